@@ -748,7 +748,7 @@ public class MainGameCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * Returns the next line of texts[index] that fits maxWidth pixels in MenuCanvas.font. It
+     * Returns the next line of texts[index] that fits maxWidth pixels in MenuCanvas.FONT_PIXELATED. It
      * starts at textOffset and leaves textOffset just after the line, returning null when no
      * characters were left.
      */
@@ -766,7 +766,7 @@ public class MainGameCanvas extends FullCanvas implements Runnable {
                 textOffset = i + 1;
                 return buffer.toString();
             }
-            if ((width + MenuCanvas.font.charWidth(source.charAt(i))) > maxWidth) {
+            if ((width + MenuCanvas.FONT_PIXELATED.charWidth(source.charAt(i))) > maxWidth) {
                 textOffset = i;
                 return buffer.toString();
             }
@@ -774,7 +774,7 @@ public class MainGameCanvas extends FullCanvas implements Runnable {
             if (source.charAt(i) != '\r') {
                 buffer.append(source.charAt(i));
             }
-            width += MenuCanvas.font.charWidth(source.charAt(i));
+            width += MenuCanvas.FONT_PIXELATED.charWidth(source.charAt(i));
         }
         textOffset = i;
         // Returns null only when the text is exhausted. For example, "ab\ncd" at width 100 gives
@@ -1295,7 +1295,7 @@ public class MainGameCanvas extends FullCanvas implements Runnable {
             if ((event[5] & 32) != 0) {
                 hideObject(event);
             }
-            oj.instance.restartGame();
+            GameMidlet.instance.restartGame();
         }
         // Dialog: restarts at page 0; finishEvent then counts it up to page 1.
         if (event[4] == 2) { // 话
@@ -1356,7 +1356,7 @@ public class MainGameCanvas extends FullCanvas implements Runnable {
             // The packed image id splits into a bank offset (the bits above 10), which is added to
             // 8, and an image number in the low byte.
             portraitFrame = imageIds[event[11]];
-            portraits[0] = oj.loadImage(8 + (portraitFrame >> 10), portraitFrame & 0xff);
+            portraits[0] = GameMidlet.patchResource(8 + (portraitFrame >> 10), portraitFrame & 0xff);
             // Member sprites follow slot 1 equipment. For example, item 12 gives frameTable[3] =
             // 26, loaded as image 30 for member 0 and image 34 for member 1; with no item, index 4
             // is used.
@@ -1364,24 +1364,24 @@ public class MainGameCanvas extends FullCanvas implements Runnable {
             if (frameIndex < 0) {
                 frameIndex = 4;
             }
-            oj.spriteImages[0] = oj.loadImage(8, frameTable[frameIndex] + 4);
+            GameMidlet.spriteImages[0] = GameMidlet.patchResource(8, frameTable[frameIndex] + 4);
             frameIndex = equipment[1][1] - 9;
             if (frameIndex < 0) {
                 frameIndex = 4;
             }
-            oj.spriteImages[1] = oj.loadImage(9, frameTable[frameIndex] + 8);
+            GameMidlet.spriteImages[1] = GameMidlet.patchResource(9, frameTable[frameIndex] + 8);
             // The battle with id 43 on stage 31 shows a second enemy sprite in place of member 1's
             // sprite.
             if (event[2] == 43 && event[3] == 31) {
-                oj.spriteImages[1] = oj.loadImage(8 + (imageIds[2] >> 10), imageIds[2] & 0xff);
+                GameMidlet.spriteImages[1] = GameMidlet.patchResource(8 + (imageIds[2] >> 10), imageIds[2] & 0xff);
             }
 
             System.gc();
             // Loads battle-only images into fixed slots; finishEvent nulls them when the battle
             // ends.
-            oj.spriteImages[10] = oj.loadImageChunk(16);
-            oj.spriteImages[8] = oj.loadImage(7, 2);
-            oj.spriteImages[7] = tiles[54];
+            GameMidlet.spriteImages[10] = GameMidlet.loadImageChunk(16);
+            GameMidlet.spriteImages[8] = GameMidlet.patchResource(7, 2);
+            GameMidlet.spriteImages[7] = tiles[54];
             return finishEvent(event);
         }
         // Menu shown again: a cancelled cursor resets, and a cursor past the entry count is pulled
@@ -1414,7 +1414,7 @@ public class MainGameCanvas extends FullCanvas implements Runnable {
         if (event[4] == 21) {
             checkCode = 0;
             try {
-                String address = oj.instance.getAppProperty(texts[254]).toLowerCase();
+                String address = GameMidlet.instance.getAppProperty(texts[254]).toLowerCase();
                 checkCode = 1;
                 if (address.startsWith("http:")) {
                     int end = address.indexOf("/", 7);
@@ -1605,8 +1605,8 @@ public class MainGameCanvas extends FullCanvas implements Runnable {
             }
         }
         // py is the top edge of the command bar image.
-        int py = getHeight() - oj.spriteImages[8].getHeight();
-        graphics.drawImage(oj.spriteImages[8], 0, py, 20);
+        int py = getHeight() - GameMidlet.spriteImages[8].getHeight();
+        graphics.drawImage(GameMidlet.spriteImages[8], 0, py, 20);
 
         // Shows a 12 by 12 face of the active member, cut from that member's sheet.
         graphics.setClip(6, py + 2, 12, 12);
@@ -1690,7 +1690,7 @@ public class MainGameCanvas extends FullCanvas implements Runnable {
                 if (animStep > 1 && animStep < 25) {
                     graphics.setColor(0);
                     graphics.fillRect(0, 0, getWidth(), getHeight());
-                    graphics.setFont(MenuCanvas.font);
+                    graphics.setFont(MenuCanvas.FONT_PIXELATED);
                     int len = texts[event[11] & 255].length();
                     for (int index = 0; index < len / 7 + 1 && index * 7 < len; index++) {
                         int end = ((index + 1) * 7 > len ? len : (index + 1) * 7);
@@ -1723,8 +1723,8 @@ public class MainGameCanvas extends FullCanvas implements Runnable {
                         fadeStep = 0;
                         needsRedraw = true;
                         portraits[0] = null;
-                        oj.spriteImages[0] = null;
-                        oj.spriteImages[1] = null;
+                        GameMidlet.spriteImages[0] = null;
+                        GameMidlet.spriteImages[1] = null;
                         event[5] |= 1;
                         event[5] &= (byte) (~16);
                         done = true;
@@ -1732,9 +1732,9 @@ public class MainGameCanvas extends FullCanvas implements Runnable {
                         // portraits[0] doubles as the "already loaded" marker, so this setup runs
                         // only once.
                         if (portraits[0] == null) {
-                            oj.spriteImages[0] = oj.loadImage(8 + (imageIds[0] >> 10), imageIds[0] & 0xff);
-                            oj.spriteImages[1] = oj.loadImage(8 + (imageIds[2] >> 10), imageIds[2] & 0xff);
-                            portraits[0] = oj.loadImage(8 + (imageIds[3] >> 10), imageIds[3] & 0xff);
+                            GameMidlet.spriteImages[0] = GameMidlet.patchResource(8 + (imageIds[0] >> 10), imageIds[0] & 0xff);
+                            GameMidlet.spriteImages[1] = GameMidlet.patchResource(8 + (imageIds[2] >> 10), imageIds[2] & 0xff);
+                            portraits[0] = GameMidlet.patchResource(8 + (imageIds[3] >> 10), imageIds[3] & 0xff);
                             byte[] scene = findObject((byte) 5);
                             scene[1] = 0;
                             addEvent(scene);
@@ -1763,8 +1763,8 @@ public class MainGameCanvas extends FullCanvas implements Runnable {
                             graphics.setColor(34994);
                             graphics.fillRect(0, 0, getWidth(), getHeight());
                             drawSprite(graphics, portraits[0], 5, 15, true, imageIds[3]);
-                            drawSprite(graphics, oj.spriteImages[1], getWidth() - 30, getHeight() - 30 - 43, true, imageIds[2]);
-                            drawSprite(graphics, oj.spriteImages[0], getWidth() - 45, getHeight() - 30 - 42, true, imageIds[0]);
+                            drawSprite(graphics, GameMidlet.spriteImages[1], getWidth() - 30, getHeight() - 30 - 43, true, imageIds[2]);
+                            drawSprite(graphics, GameMidlet.spriteImages[0], getWidth() - 45, getHeight() - 30 - 42, true, imageIds[0]);
 
 
                             graphics.setColor(0xffffff);
@@ -2053,7 +2053,7 @@ public class MainGameCanvas extends FullCanvas implements Runnable {
                     graphics.setColor(0);
                     graphics.fillRect(0, 0, getWidth(), getHeight());
                     graphics.setColor(0xffffc0);
-                    graphics.setFont(MenuCanvas.font);
+                    graphics.setFont(MenuCanvas.FONT_PIXELATED);
                     for (int index = 192 + 10; index < 192 + 22; index++) {
                         graphics.drawString(texts[index], 6, -(animStep / 2) * 14 / 2 + (index - (192 + 2)) * 14, 20);
                     }
@@ -2105,7 +2105,7 @@ public class MainGameCanvas extends FullCanvas implements Runnable {
                         graphics.fillRect(0, yPos, getWidth(), waveHeights[animStep % 3][band] * getHeight() / 128);
                         yPos += waveHeights[animStep % 3][band] * getHeight() / 128;
                     }
-                    graphics.setFont(MenuCanvas.font);
+                    graphics.setFont(MenuCanvas.FONT_PIXELATED);
                     // Clipping to contentPos keeps the scrolling text above the water.
                     graphics.setClip(0, 0, getWidth(), contentPos);
                     graphics.setColor(0);
@@ -2119,7 +2119,7 @@ public class MainGameCanvas extends FullCanvas implements Runnable {
                         event[5] |= 1;
                         event[5] &= (byte) (~16);
                         done = true;
-                        oj.instance.restartGame();
+                        GameMidlet.instance.restartGame();
                     }
                 }
             }
@@ -2218,7 +2218,7 @@ public class MainGameCanvas extends FullCanvas implements Runnable {
                 graphics.setColor(0x2a5cad);
                 graphics.drawRoundRect(4, 87, 100 + 20, 38 + 1, 6, 6);
                 graphics.setColor(textColor);
-                graphics.setFont(MenuCanvas.font);
+                graphics.setFont(MenuCanvas.FONT_PIXELATED);
                 if (event[13] != -1 && event[14] != -1) {
                     Image icon = getIcon((int) event[13], (int) event[14]);
                     int iconX = 0;
@@ -2253,7 +2253,7 @@ public class MainGameCanvas extends FullCanvas implements Runnable {
                 graphics.setColor(0xcfc2bc);
                 graphics.fillRect(0, 0, 127, 127);
 
-                graphics.setFont(MenuCanvas.font);
+                graphics.setFont(MenuCanvas.FONT_PIXELATED);
                 graphics.setColor(0x0080ff);
                 graphics.drawRect(0, 0, 127, 127);
                 graphics.drawRect(0, 78, 127, 30);
@@ -2303,12 +2303,12 @@ public class MainGameCanvas extends FullCanvas implements Runnable {
                 int baseX = 0;
                 int baseY = 0;
                 int width = getWidth();
-                int py = getHeight() - oj.spriteImages[8].getHeight();
+                int py = getHeight() - GameMidlet.spriteImages[8].getHeight();
                 drawHud(graphics);
 
-                graphics.setFont(MenuCanvas.font);
+                graphics.setFont(MenuCanvas.FONT_PIXELATED);
                 drawOutlinedText(graphics, texts[nameIds[event[11]]], 2, 2, 20);
-                int nameWidth = MenuCanvas.font.stringWidth(texts[nameIds[event[11]]]);
+                int nameWidth = MenuCanvas.FONT_PIXELATED.stringWidth(texts[nameIds[event[11]]]);
                 // The enemy bar fills the width left after the name, scaled by current over full
                 // HP (full HP is doubled for flag 32 battles).
                 int barWidth = width - 6 - nameWidth;
@@ -2332,12 +2332,12 @@ public class MainGameCanvas extends FullCanvas implements Runnable {
                     if (state == 8) {
                         drawSprite(graphics, portraits[0], baseX + 1 + animStep % 2, baseY + 25, true, portraitFrame);
                         if (event[2] == 43 && event[3] == 31) {
-                            drawSprite(graphics, oj.spriteImages[1], baseX + 1 + 10 + animStep % 2, baseY + 25 + 15, true, portraitFrame);
+                            drawSprite(graphics, GameMidlet.spriteImages[1], baseX + 1 + 10 + animStep % 2, baseY + 25 + 15, true, portraitFrame);
                         }
                     } else {
                         drawSprite(graphics, portraits[0], baseX + 1, baseY + 25, true, portraitFrame);
                         if (event[2] == 43 && event[3] == 31) {
-                            drawSprite(graphics, oj.spriteImages[1], baseX + 1 + 10, baseY + 25 + 15, true, portraitFrame);
+                            drawSprite(graphics, GameMidlet.spriteImages[1], baseX + 1 + 10, baseY + 25 + 15, true, portraitFrame);
                         }
                     }
                 }
@@ -2369,12 +2369,12 @@ public class MainGameCanvas extends FullCanvas implements Runnable {
                         }
                         // Members being hit shake by 2 pixels every other frame.
                         if (state == 9 && (attackTarget2 == index || attackTarget2 == 255)) {
-                            drawSprite(graphics, oj.spriteImages[index], memberX + animStep % 2 * 2, memberY, true, imageIds[index]);
+                            drawSprite(graphics, GameMidlet.spriteImages[index], memberX + animStep % 2 * 2, memberY, true, imageIds[index]);
                         } else {
                             // The acting member is drawn at the attack position below instead of
                             // in its slot.
                             if (state != 6 || activeMember != index) {
-                                drawSprite(graphics, oj.spriteImages[index], memberX, memberY, true, imageIds[index]);
+                                drawSprite(graphics, GameMidlet.spriteImages[index], memberX, memberY, true, imageIds[index]);
                             }
                         }
                         // The acted flag is set on the first action frame. Each action sets the
@@ -2383,16 +2383,16 @@ public class MainGameCanvas extends FullCanvas implements Runnable {
                         if (state == 6 && activeMember == index) {
                             memberFlags[activeMember] |= 1;
                             if (selectedSkill == 99) {
-                                drawSprite(graphics, oj.spriteImages[index], baseX + 1 + 30, baseY + 25 + 35, false, imageIds[index]);
+                                drawSprite(graphics, GameMidlet.spriteImages[index], baseX + 1 + 30, baseY + 25 + 35, false, imageIds[index]);
                                 if (animStep == 2) {
                                     damageRoll = (int) (System.currentTimeMillis() / 10 % 15) + 95;
                                     event[7] = 8;
                                 }
                             } else if (selectedSkill == skillStrike) {
-                                drawSprite(graphics, oj.spriteImages[index], memberX - 17, memberY - 13, false, imageIds[index]);
+                                drawSprite(graphics, GameMidlet.spriteImages[index], memberX - 17, memberY - 13, false, imageIds[index]);
                                 for (int i = 0; i < 3; i++) {
                                     if (animStep / 2 == i) {
-                                        graphics.drawImage(oj.spriteImages[10], memberX - 30 - i * 20, memberY - 8 - i * 15, 20);
+                                        graphics.drawImage(GameMidlet.spriteImages[10], memberX - 30 - i * 20, memberY - 8 - i * 15, 20);
                                     }
                                 }
                                 if (animStep == 5) {
@@ -2400,7 +2400,7 @@ public class MainGameCanvas extends FullCanvas implements Runnable {
                                     event[7] = 8;
                                 }
                             } else if (selectedSkill == skillPierce) {
-                                drawSprite(graphics, oj.spriteImages[index], memberX - 17, memberY - 13, false, imageIds[index]);
+                                drawSprite(graphics, GameMidlet.spriteImages[index], memberX - 17, memberY - 13, false, imageIds[index]);
                                 int[] sparkX = new int[]{10, 30, 10, 18, 20, 18};
                                 int[] sparkY = new int[]{baseY + 25 + 28, baseY + 25 + 20, baseY + 25 + 12,
                                     baseY + 25 + 8, baseY + 25 + 6, baseY + 25 + 4};
@@ -2409,7 +2409,7 @@ public class MainGameCanvas extends FullCanvas implements Runnable {
                                 // changes.
                                 if (animStep > 1) {
                                     for (int i = 0; i < 3; i++) {
-                                        graphics.drawImage(oj.spriteImages[7], sparkX[(animStep - 2) * 3 + i], sparkY[(animStep - 2) * 3 + i], 20);
+                                        graphics.drawImage(GameMidlet.spriteImages[7], sparkX[(animStep - 2) * 3 + i], sparkY[(animStep - 2) * 3 + i], 20);
                                     }
                                 }
                                 if (animStep == 3) {
@@ -2417,7 +2417,7 @@ public class MainGameCanvas extends FullCanvas implements Runnable {
                                     event[7] = 8;
                                 }
                             } else if (selectedSkill == skillHeal) {
-                                drawSprite(graphics, oj.spriteImages[index], memberX, memberY, true, imageIds[index]);
+                                drawSprite(graphics, GameMidlet.spriteImages[index], memberX, memberY, true, imageIds[index]);
                                 skillTarget = activeMember;
                                 if (countAlive() == 1) {
                                     applyHeal(2000 + (level[activeMember] - 10) * 500);
@@ -2427,11 +2427,11 @@ public class MainGameCanvas extends FullCanvas implements Runnable {
                                 }
                                 memberFlags[activeMember] &= (~1);
                             } else if (selectedSkill == skillBurst) {
-                                drawSprite(graphics, oj.spriteImages[index], memberX - 17, memberY - 13, false, imageIds[index]);
+                                drawSprite(graphics, GameMidlet.spriteImages[index], memberX - 17, memberY - 13, false, imageIds[index]);
                                 for (int i = 0; i < 3; i++) {
                                     graphics.drawImage(tiles[11], memberX - 30 - animStep * 10 - i * 10, memberY - 8 - animStep * 6 - i * 6, 20);
                                     if (animStep / 2 == i) {
-                                        graphics.drawImage(oj.spriteImages[10], memberX - 30 - i * 20, memberY + 8 - i * 15, 20);
+                                        graphics.drawImage(GameMidlet.spriteImages[10], memberX - 30 - i * 20, memberY + 8 - i * 15, 20);
                                     }
                                 }
                                 if (animStep == 5) {
@@ -2439,7 +2439,7 @@ public class MainGameCanvas extends FullCanvas implements Runnable {
                                     event[7] = 8;
                                 }
                             } else if (selectedSkill == skillSweep) {
-                                drawSprite(graphics, oj.spriteImages[index], memberX - 17, memberY - 13, false, imageIds[index]);
+                                drawSprite(graphics, GameMidlet.spriteImages[index], memberX - 17, memberY - 13, false, imageIds[index]);
                                 for (int i = 0; i < 3; i++) {
                                     graphics.drawImage(tiles[11], memberX - 30 - animStep * 14 - i * 14, memberY - 8 - animStep * 2 - i * 2, 20);
                                 }
@@ -2448,7 +2448,7 @@ public class MainGameCanvas extends FullCanvas implements Runnable {
                                     event[7] = 8;
                                 }
                             } else if (selectedSkill == skillFinish) {
-                                drawSprite(graphics, oj.spriteImages[index], memberX - 17, memberY - 13, false, imageIds[index]);
+                                drawSprite(graphics, GameMidlet.spriteImages[index], memberX - 17, memberY - 13, false, imageIds[index]);
                                 if (animStep < 4) {
                                     graphics.drawImage(tiles[11], memberX - 25 + (3 - animStep) * 7, memberY - (3 - animStep) * 7, 20);
                                     graphics.drawImage(tiles[11], memberX - 25 - (3 - animStep) * 9, memberY - (3 - animStep) * 5 / 2, 20);
@@ -2653,8 +2653,8 @@ public class MainGameCanvas extends FullCanvas implements Runnable {
 
                 int left = 2;
                 int row = 1 + 14;
-                int lineHeight = MenuCanvas.font.getHeight() + 2;
-                graphics.setFont(MenuCanvas.font);
+                int lineHeight = MenuCanvas.FONT_PIXELATED.getHeight() + 2;
+                graphics.setFont(MenuCanvas.FONT_PIXELATED);
                 graphics.setColor(0xffffff);
                 graphics.drawString("金钱:", left + 46, 1, 20);
                 graphics.drawString("级别:", left, row, 20);
@@ -2805,8 +2805,8 @@ public class MainGameCanvas extends FullCanvas implements Runnable {
                     height = 16 * 3;
                 } else {
                     label = texts[(sprites[base + 1])];
-                    width = MenuCanvas.font.stringWidth(label);
-                    height = MenuCanvas.font.getHeight();
+                    width = MenuCanvas.FONT_PIXELATED.stringWidth(label);
+                    height = MenuCanvas.FONT_PIXELATED.getHeight();
                 }
             }
             // The culling test lets a sprite that is partly left of or above the view still draw.
@@ -2831,7 +2831,7 @@ public class MainGameCanvas extends FullCanvas implements Runnable {
                             graphics.fillArc(sprites[base + 2] - viewX + 5 + 6, sprites[base + 3] - viewY + 16 + 3, 16 + 10, 15 - 6, 0, 360);
                         }
                     } else {
-                        graphics.setFont(MenuCanvas.font);
+                        graphics.setFont(MenuCanvas.FONT_PIXELATED);
                         drawOutlinedText(graphics, label, sprites[base + 2] - viewX, sprites[base + 3] - viewY, 20);
                     }
                 } else if (sprites[base + 1] > 10 && type == -4) {
@@ -3562,7 +3562,7 @@ public class MainGameCanvas extends FullCanvas implements Runnable {
      * afterwards to free memory.
      */
     public static final void loadTiles() {
-        tileSheet = oj.loadImage(6, 1);
+        tileSheet = GameMidlet.patchResource(6, 1);
         int cols = (tileSheet.getWidth() + 16 - 1) / 16;
         int rows = (tileSheet.getHeight() + 16 - 1) / 16;
         tiles = new Image[cols * rows];
@@ -3748,7 +3748,7 @@ public class MainGameCanvas extends FullCanvas implements Runnable {
         int offsetY;
         int offsetX;
         if (stage == 0) {
-            image = oj.spriteImages2;
+            image = GameMidlet.loadingImage;
             offsetY = 0;
             offsetX = 0;
         } else {
@@ -4103,7 +4103,7 @@ public class MainGameCanvas extends FullCanvas implements Runnable {
                 stats[stat][member] = amount;
                 // Changing member 0's slot 1 item swaps the walking sheet.
                 if (equipment[0][1] > 0) {
-                    weaponIcon = oj.loadImage(4, frameTable[equipment[0][1] - 9]);
+                    weaponIcon = GameMidlet.patchResource(4, frameTable[equipment[0][1] - 9]);
                 }
             }
         }
@@ -4208,7 +4208,7 @@ public class MainGameCanvas extends FullCanvas implements Runnable {
                         memberFlags[0] &= ~1;
                         memberFlags[1] &= ~1;
                         portraitFrame++;
-                        portraits[0] = oj.loadImage(8 + (portraitFrame >> 10), portraitFrame & 0xff);
+                        portraits[0] = GameMidlet.patchResource(8 + (portraitFrame >> 10), portraitFrame & 0xff);
 
                         return false;
                     }
@@ -4367,11 +4367,11 @@ public class MainGameCanvas extends FullCanvas implements Runnable {
                     }
                 }
                 // Releases the battle images.
-                oj.spriteImages[0] = null;
-                oj.spriteImages[1] = null;
-                oj.spriteImages[7] = null;
-                oj.spriteImages[8] = null;
-                oj.spriteImages[10] = null;
+                GameMidlet.spriteImages[0] = null;
+                GameMidlet.spriteImages[1] = null;
+                GameMidlet.spriteImages[7] = null;
+                GameMidlet.spriteImages[8] = null;
+                GameMidlet.spriteImages[10] = null;
                 System.gc();
                 return true;
             } else {
@@ -4561,7 +4561,7 @@ public class MainGameCanvas extends FullCanvas implements Runnable {
      * treasures give 808125 before mixing.
      */
     public static final String buildCodeText() {
-        long levelPart = oj.instance.gameEngine.level[0] - 20;
+        long levelPart = GameMidlet.instance.gameEngine.level[0] - 20;
         if (levelPart < 0) {
             levelPart = 0;
         }
@@ -4591,7 +4591,7 @@ public class MainGameCanvas extends FullCanvas implements Runnable {
         code ^= 0xf0a5;
 
         // salt ranges from 3 to 57.
-        int salt = oj.instance.gameEngine.level[0] * (checkCode >> 12) + stepCount;
+        int salt = GameMidlet.instance.gameEngine.level[0] * (checkCode >> 12) + stepCount;
         salt = salt % 55 + 3;
 
         code += salt * 0x01010101;
@@ -4616,7 +4616,7 @@ public class MainGameCanvas extends FullCanvas implements Runnable {
             out.writeLong(playTime);
             out.writeInt(battleWins);
             out.writeInt(stepCount);
-            out.writeByte(MenuCanvas.spareByte);
+            out.writeByte(MenuCanvas.dKey);
             out.writeShort(MenuCanvas.score);
 
             out.writeByte(partySize);
@@ -4691,7 +4691,7 @@ public class MainGameCanvas extends FullCanvas implements Runnable {
             playTime = in.readLong();
             battleWins = in.readInt();
             stepCount = in.readInt();
-            MenuCanvas.spareByte = in.readByte();
+            MenuCanvas.dKey = in.readByte();
             MenuCanvas.score = in.readShort();
 
             partySize = (short) in.readByte();
@@ -4715,7 +4715,7 @@ public class MainGameCanvas extends FullCanvas implements Runnable {
                     equipment[index][row] = in.readShort();
                 }
                 if (equipment[0][1] > 0) {
-                    weaponIcon = oj.loadImage(4, frameTable[equipment[0][1] - 9]);
+                    weaponIcon = GameMidlet.patchResource(4, frameTable[equipment[0][1] - 9]);
                 }
 
                 attackBonus[index] = in.readShort();

@@ -165,8 +165,7 @@ public class MenuCanvas extends FullCanvas {
 				} else {
 					--this.digitCount;
 				}
-			}
-			if (key >= 48 && key <= 57) {
+			} else if (key >= 48 && key <= 57) {
 				// Digits past the twelfth are ignored.
 				if (this.digitCount < this.passwordDigits.length) {
 					this.passwordDigits[this.digitCount++] = key - 48;
@@ -290,7 +289,7 @@ public class MenuCanvas extends FullCanvas {
 				short savedViewX = MainGameCanvas.viewX;
 				short savedViewY = MainGameCanvas.viewY;
 				short savedFacing = MainGameCanvas.facing;
-				game.enterMap(game.stage);
+				game.loadArea(game.stage);
 				game.updateObjects();
 				MainGameCanvas.viewX = savedViewX;
 				MainGameCanvas.viewY = savedViewY;

@@ -1,0 +1,1 @@
+public class GameData { public static void main(String[] a) {} }
