@@ -122,8 +122,28 @@ public abstract class GameHarness {
         title();
         press('5');
         press('9');
-        for (int i = 0; i < 40 && game().hasVisibleEvent(); i++) {
+        clear();
+    }
+
+    /** From a new game, takes the village exit to the forest and lets the partner join. */
+    static void forest() {
+        newGame();
+        place(224, 96);
+        walk(Canvas.RIGHT, 1);
+        clear();
+    }
+
+    /** Pages through whatever events are showing until the map takes keys again. */
+    static void clear() {
+        for (int i = 0; i < 60 && game().hasVisibleEvent(); i++) {
             press('5');
+        }
+    }
+
+    /** Presses a key until the event leaves the queue. */
+    static void finish(byte[] event, int key) {
+        for (int i = 0; i < 300 && game().eventQueue.contains(event); i++) {
+            press(key);
         }
     }
 
