@@ -174,4 +174,18 @@ public class RulesTest extends GameHarness {
         assertTrue(game.tryStep((short) -8, (short) 136));
         assertEquals(0, MainGameCanvas.playerX);
     }
+
+    @Test
+    public void switchHidesObjectsOfStagesNotLoaded() {
+        byte[] lever = new byte[27];
+        game.setHeader(lever, (byte) 50, (byte) 19);
+        lever[11] = 1;
+        lever[12] = 4;
+        lever[13] = 3;
+        game.addEvent(lever);
+        frame();
+        game.enterMap(0, 3);
+        assertTrue(hidden(4));
+        assertFalse(hidden(20));
+    }
 }
