@@ -510,13 +510,16 @@ public class GameData {
         out.write(0);
         for (String row : rows) {
             for (char c : row.toCharArray()) {
-                out.write(".,:T#~\"".indexOf(c) < 0 ? 0 : new int[]{0, 1, 2, 4, 5, 6, 7}[".,:T#~\"".indexOf(c)]);
+                out.write(LEGEND_TILES[LEGEND.indexOf(c)]);
             }
         }
         return out.toByteArray();
     }
 
     /** Map legend: . grass, , path, : floor, T tree, # wall, ~ water, " tall grass. */
+    static final String LEGEND = ".,:T#~\"";
+    static final int[] LEGEND_TILES = {0, 1, 2, 4, 5, 6, 7};
+
     static byte[] maps() {
         byte[] village = map(new String[]{
             "TTTTTTTTTTTTTTTT",
@@ -626,15 +629,11 @@ public class GameData {
             "生命上限加五百/n兽牙", "气力上限加五百一十二/n仙露"};
         text(GLOBAL, 100, items);
         text(GLOBAL, 140, "慕容天", "大师兄", "村长", "神秘人", "山贼", "黑风寨主", "青蛇");
-        String[] credits = new String[31];
-        for (int i = 0; i < 12; i++) {
-            credits[i] = new String[]{"山村剑影", "", "策划  山村工作室", "程序  山村工作室", "美术  山村工作室",
-                "音乐  山村工作室", "测试  山村工作室", "", "感谢游玩", "", "", ""}[i];
-        }
-        for (int i = 0; i < 19; i++) {
-            credits[12 + i] = new String[]{"黑风寨散了。", "山村又安静下来。", "师兄回到了师父身边，", "慕容天站在湖边，",
-                "望着远方的山。", "", "江湖路远，", "后会有期。", "", "", "", "", "", "", "", "", "", "", "全剧终"}[i];
-        }
+        String[] credits = {
+            "山村剑影", "", "策划  山村工作室", "程序  山村工作室", "美术  山村工作室", "音乐  山村工作室",
+            "测试  山村工作室", "", "感谢游玩", "", "", "",
+            "黑风寨散了。", "山村又安静下来。", "师兄回到了师父身边，", "慕容天站在湖边，", "望着远方的山。", "",
+            "江湖路远，", "后会有期。", "", "", "", "", "", "", "", "", "", "", "全剧终"};
         text(GLOBAL, 202, credits);
         text(GLOBAL, 254, "MIDlet-Info-URL", "www.");
         text(GLOBAL, 335,
