@@ -79,11 +79,17 @@ public class GameData {
 
     static void chunk(ByteArrayOutputStream out, String type, byte[] data) {
         int32(out, data.length);
+        byte[] typed = typed(type, data);
+        out.writeBytes(typed);
+        int32(out, crc(typed));
+    }
+
+    /** A chunk's tag followed by its data: what its CRC covers. */
+    static byte[] typed(String type, byte[] data) {
         byte[] typed = new byte[4 + data.length];
         System.arraycopy(type.getBytes(StandardCharsets.US_ASCII), 0, typed, 0, 4);
         System.arraycopy(data, 0, typed, 4, data.length);
-        out.writeBytes(typed);
-        int32(out, crc(typed));
+        return typed;
     }
 
     static int crc(byte[] data) {
@@ -105,14 +111,11 @@ public class GameData {
      */
     static byte[] paletteEntry(int[] palette) {
         byte[] data = paletteBytes(palette);
-        byte[] typed = new byte[4 + data.length];
-        System.arraycopy("PLTE".getBytes(StandardCharsets.US_ASCII), 0, typed, 0, 4);
-        System.arraycopy(data, 0, typed, 4, data.length);
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         out.write(PLTE_DATA >> 8);
         out.write(PLTE_DATA & 0xff);
         out.writeBytes(data);
-        int32(out, crc(typed));
+        int32(out, crc(typed("PLTE", data)));
         return out.toByteArray();
     }
 
@@ -227,12 +230,20 @@ public class GameData {
         rect(spark, 16, 4, 4, 8, 8, 1);
         chunks.add(png(16, 16, spark, new int[]{0, 0xffff60, 0, 0}, true));
 
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        out.writeBytes(new byte[3]);
-        out.write(packed.size() + chunks.size());
-        out.write(packed.size());
         List<byte[]> all = new ArrayList<>(packed);
         all.addAll(chunks);
+        return entries(packed.size(), all);
+    }
+
+    /**
+     * The container /ojp and /ojm share: three skipped bytes, the entry count, the packed count
+     * (skipped in /ojm), two-byte sizes, then each entry after one skipped byte.
+     */
+    static byte[] entries(int packedCount, List<byte[]> all) {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        out.writeBytes(new byte[3]);
+        out.write(all.size());
+        out.write(packedCount);
         for (byte[] entry : all) {
             out.write(entry.length >> 8);
             out.write(entry.length);
@@ -566,20 +577,7 @@ public class GameData {
         hintRows[16] = ":::,::::";
         hintRows[17] = "::::::,:";
         byte[] hint = map(hintRows, 2, 1, 2);
-        byte[][] all = {village, forest, hint};
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        out.writeBytes(new byte[3]);
-        out.write(all.length);
-        out.write(0);
-        for (byte[] data : all) {
-            out.write(data.length >> 8);
-            out.write(data.length);
-        }
-        for (byte[] data : all) {
-            out.write(0);
-            out.writeBytes(data);
-        }
-        return out.toByteArray();
+        return entries(0, java.util.Arrays.asList(village, forest, hint));
     }
 
     // ---------------------------------------------------------------- texts (/ojd)
