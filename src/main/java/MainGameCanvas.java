@@ -4605,8 +4605,9 @@ public class MainGameCanvas extends FullCanvas implements Runnable {
      * Only the first 3 equipment slots are stored. Returns false on any failure.
      */
     public final boolean saveGame() {
+        RecordStore store = null;
         try {
-            RecordStore store = RecordStore.openRecordStore("oj", true);
+            store = RecordStore.openRecordStore("oj", true);
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             DataOutputStream out = new DataOutputStream(bytes);
             out.writeShort(areaId);
@@ -4669,6 +4670,12 @@ public class MainGameCanvas extends FullCanvas implements Runnable {
             store.closeRecordStore();
             return true;
         } catch (Exception e) {
+            try {
+                if (store != null) {
+                    store.closeRecordStore();
+                }
+            } catch (Exception ignored) {
+            }
             return false;
         }
     }
@@ -4678,8 +4685,9 @@ public class MainGameCanvas extends FullCanvas implements Runnable {
      * some fields have already been changed.
      */
     public final boolean loadGame() {
+        RecordStore store = null;
         try {
-            RecordStore store = RecordStore.openRecordStore("oj", true);
+            store = RecordStore.openRecordStore("oj", true);
             byte[] record = store.getRecord(1);
             ByteArrayInputStream bytes = new ByteArrayInputStream(record);
             DataInputStream in = new DataInputStream(bytes);
@@ -4739,6 +4747,12 @@ public class MainGameCanvas extends FullCanvas implements Runnable {
             store.closeRecordStore();
 
         } catch (Exception e) {
+            try {
+                if (store != null) {
+                    store.closeRecordStore();
+                }
+            } catch (Exception ignored) {
+            }
             return false;
         }
         // Resets the frame rate, which scenes may have changed.

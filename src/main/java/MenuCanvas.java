@@ -39,11 +39,12 @@ public class MenuCanvas extends FullCanvas {
 
 	/**
 	 * Item 2 means save while a game is running and password entry otherwise, matching
-	 * activateItem. It is only relabelled on the no-game path.
+	 * activateItem, and both paths set its label.
 	 */
 	public void updateMenuLabels() {
 		if (previousScreen != null) {
 			menuItems[0] = "\u7ee7\u7eed\u6e38\u620f";
+			menuItems[2] = "\u4fdd\u5b58\u8fdb\u5ea6";
 		} else {
 			menuItems[0] = "\u5f00\u59cb\u6e38\u620f";
 			menuItems[2] = "\u8f93\u5165\u5bc6\u7801";
