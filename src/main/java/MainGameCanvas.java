@@ -3648,7 +3648,7 @@ public class MainGameCanvas extends FullCanvas implements Runnable {
     /**
      * Resets both members for a new game from their current levels: HP 75L² + 15L and MP 90L² +
      * 15L, for example 90 and 105 at level 1. Then it gives starting money, weapon, items and
-     * skills.
+     * skills, and forgets the hidden objects and the partner of a game played before.
      */
     public final void initParty() {
         for (int index = 0; index < 2; index++) {
@@ -3683,6 +3683,8 @@ public class MainGameCanvas extends FullCanvas implements Runnable {
         battleWins = 0;
         playTime = 0;
         stepCount = 0;
+        doneCount = 0;
+        partySize = 1;
         frameDelay = 150;
     }
 

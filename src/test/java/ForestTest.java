@@ -92,5 +92,7 @@ public class ForestTest extends GameHarness {
         press('9');
         assertSame(game(), current());
         assertEquals(1, game().stage);
+        assertEquals(1, MainGameCanvas.partySize);
+        assertEquals(1, top()[2]);
     }
 }

@@ -112,6 +112,8 @@ public abstract class GameHarness {
         if (MenuCanvas.popupImage != null) {
             press('5');
         }
+        // A battle a test leaves unfinished keeps its portrait, which scene 0 reads as loaded.
+        MainGameCanvas.portraits[0] = null;
         GameMidlet.instance.restartGame();
         hold();
         press('9');
