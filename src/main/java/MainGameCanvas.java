@@ -1237,9 +1237,11 @@ public class MainGameCanvas extends FullCanvas implements Runnable {
                 for (short index = 0; index < itemKeys.length; index++) {
                     if (inventoryCounts[index] > 0 && itemKeys[index] == key) {
                         damageShown = applyItem(index, activeMember);
-                        animStep = 0;
-                        skillTarget = activeMember;
-                        event[7] = 11;
+                        if (damageShown != -1 && damageShown != -2) {
+                            animStep = 0;
+                            skillTarget = activeMember;
+                            event[7] = 11;
+                        }
                         break;
                     }
                 }
