@@ -199,7 +199,7 @@ public class MainGameCanvas extends FullCanvas implements Runnable {
     /**
      * Per-monster category * 100 + level; battle code splits it with / 100 and % 100.
      */
-    public static short[] itemInfo;
+    public static short[] monsterInfo;
     public static short[] nameIds;
     /**
      * Frame sizes indexed by the value above bit 10 of a packed image id; drawSprite uses them to
@@ -236,10 +236,9 @@ public class MainGameCanvas extends FullCanvas implements Runnable {
      */
     public static int scrollOffset;
     /**
-     * Sum of goldReward for defeated enemies. finishEvent converts it into experience shares, not
-     * money.
+     * Sum of expReward for defeated enemies. finishEvent converts it into experience shares.
      */
-    public static short rewardGold;
+    public static short rewardExp;
     public static short attackTarget;
     public short[] actionChoice = new short[2];
     /**
@@ -308,10 +307,10 @@ public class MainGameCanvas extends FullCanvas implements Runnable {
     public static short[] itemIds;
     public static int[] itemPrices;
     /**
-     * Tile list that isSolid matches against. A move in tryStep needs isSolid to return true at
-     * both leading corners.
+     * Tiles the player may stand on. A move in tryStep needs isWalkable to return true at both
+     * leading corners.
      */
-    public byte[] blockingTiles;
+    public byte[] walkableTiles;
     /**
      * Three-byte value read from the map header.
      */
@@ -320,7 +319,7 @@ public class MainGameCanvas extends FullCanvas implements Runnable {
      * Underlay tile drawn under overlay tiles and used for cells holding 127; bit 7 flips it. An
      * area value of -1 makes loadArea use the map's base tile instead.
      */
-    public static byte wildTile;
+    public static byte underlayTile;
     /**
      * When false, tryStep never slides the player around a blocked corner.
      */
@@ -351,7 +350,7 @@ public class MainGameCanvas extends FullCanvas implements Runnable {
     /**
      * Member the enemy attacks, or 255 when it attacks all members.
      */
-    public static int attackTarget2;
+    public static int enemyTarget;
     /**
      * Per-member stats, indexed 0 and 1.
      */
@@ -464,7 +463,7 @@ public class MainGameCanvas extends FullCanvas implements Runnable {
      * Battles won and treasure events opened, both used by buildCodeText.
      */
     public static int battleWins;
-    public static int stepCount;
+    public static int treasureCount;
     /**
      * Milliseconds between frames.
      */
@@ -483,8 +482,7 @@ public class MainGameCanvas extends FullCanvas implements Runnable {
     public MainGameCanvas() {
         super();
         // The thread runs at once but repaints nothing until showNotify sets isVisible.
-        Thread kis = new Thread(this);
-        kis.start();
+        new Thread(this).start();
         instance = this;
     }
 
@@ -562,19 +560,19 @@ public class MainGameCanvas extends FullCanvas implements Runnable {
         // With no separator, half 1 gets the whole text and half 0 an empty string. For example,
         // "Sword/nA blade" gives "A blade" for half 1 and "Sword" for half 0.
         int separatorIndex = encoded.indexOf("/n");
-        String left;
-        String right;
+        String after;
+        String before;
         if (-1 == separatorIndex) {
-            left = encoded;
-            right = "";
+            after = encoded;
+            before = "";
         } else {
-            right = encoded.substring(0, separatorIndex);
-            left = encoded.substring(separatorIndex + 2);
+            before = encoded.substring(0, separatorIndex);
+            after = encoded.substring(separatorIndex + 2);
         }
         if (half == 1) {
-            return left;
+            return after;
         } else {
-            return right;
+            return before;
         }
     }
 
@@ -1257,13 +1255,13 @@ public class MainGameCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * Fires a trigger when the tile at column areaTouch, row stageTouch lies inside its rectangle
-     * and the trigger has not fired yet. It records the trigger as currentEvent and queues every
-     * linked object that is not hidden. Returns true only if something was queued.
+     * Fires a trigger when the tile at col, row lies inside its rectangle and the trigger has not
+     * fired yet. It records the trigger as currentEvent and queues every linked object that is not
+     * hidden. Returns true only if something was queued.
      */
-    public final boolean touchTrigger(byte[] trigger, byte areaTouch, byte stageTouch, boolean isTrigger) {
+    public final boolean touchTrigger(byte[] trigger, byte col, byte row, boolean isTrigger) {
         boolean hit = false;
-        if (trigger[2] <= areaTouch && trigger[4] >= areaTouch && trigger[3] <= stageTouch && trigger[5] >= stageTouch) {
+        if (trigger[2] <= col && trigger[4] >= col && trigger[3] <= row && trigger[5] >= row) {
             // Bit 0 of byte 1 marks a fired trigger. Battle wins and type 12 events set it;
             // resetObjects clears it.
             if ((trigger[1] & 1) == 0) {
@@ -1354,7 +1352,7 @@ public class MainGameCanvas extends FullCanvas implements Runnable {
             if (event[12] != 0) {
                 event[12] = (byte) (event[12] + (System.currentTimeMillis() / 10) % 3);
             }
-            rewardGold = 0;
+            rewardExp = 0;
             // The packed image id splits into a bank offset (the bits above 10), which is added to
             // 8, and an image number in the low byte.
             portraitFrame = imageIds[event[11]];
@@ -1482,7 +1480,7 @@ public class MainGameCanvas extends FullCanvas implements Runnable {
             }
             // Counts opened treasures, except one specific treasure, for buildCodeText.
             if (!(event[2] == 23 && event[3] == 33)) {
-                stepCount++;
+                treasureCount++;
             }
             event[5] |= 1;
             texts[8] = "得到 ";
@@ -1606,23 +1604,22 @@ public class MainGameCanvas extends FullCanvas implements Runnable {
                 graphics.drawImage(tiles[tile], col * 16, row * 16, 20);
             }
         }
-        // py is the top edge of the command bar image.
-        int py = getHeight() - GameMidlet.spriteImages[8].getHeight();
-        graphics.drawImage(GameMidlet.spriteImages[8], 0, py, 20);
+        int barTop = getHeight() - GameMidlet.spriteImages[8].getHeight();
+        graphics.drawImage(GameMidlet.spriteImages[8], 0, barTop, 20);
 
         // Shows a 12 by 12 face of the active member, cut from that member's sheet.
-        graphics.setClip(6, py + 2, 12, 12);
+        graphics.setClip(6, barTop + 2, 12, 12);
         if (activeMember == 1) {
-            graphics.drawImage(effectImage, 6, py - 30, 20);
+            graphics.drawImage(effectImage, 6, barTop - 30, 20);
         } else {
-            graphics.drawImage(weaponIcon, 5, py + 2, 20);
+            graphics.drawImage(weaponIcon, 5, barTop + 2, 20);
         }
         graphics.setClip(0, 0, getWidth(), getHeight());
         // The chosen command is framed in red only while the member can still act. Command n sits
         // at x = 21 + 26n, for example 73 for command 2.
         if ((memberFlags[activeMember] & 1) == 0) {
             graphics.setColor(0xff0000);
-            graphics.drawRect(21 + 26 * actionChoice[activeMember], py + 7, 24, 8);
+            graphics.drawRect(21 + 26 * actionChoice[activeMember], barTop + 7, 24, 8);
         }
     }
 
@@ -2305,7 +2302,7 @@ public class MainGameCanvas extends FullCanvas implements Runnable {
                 int baseX = 0;
                 int baseY = 0;
                 int width = getWidth();
-                int py = getHeight() - GameMidlet.spriteImages[8].getHeight();
+                int barTop = getHeight() - GameMidlet.spriteImages[8].getHeight();
                 drawHud(graphics);
 
                 graphics.setFont(MenuCanvas.FONT_PIXELATED);
@@ -2344,7 +2341,7 @@ public class MainGameCanvas extends FullCanvas implements Runnable {
                     }
                 }
                 int partyX = baseX + width - 48;
-                int partyY = baseY + py - 42;
+                int partyY = baseY + barTop - 42;
 
                 // animStep advances once per battle frame, and the state code below compares it
                 // with fixed frame numbers.
@@ -2370,7 +2367,7 @@ public class MainGameCanvas extends FullCanvas implements Runnable {
                             directGraphics.fillTriangle(arrowX, arrowY, arrowX, arrowY + 8, arrowX + 5, arrowY + 4, -222);
                         }
                         // Members being hit shake by 2 pixels every other frame.
-                        if (state == 9 && (attackTarget2 == index || attackTarget2 == 255)) {
+                        if (state == 9 && (enemyTarget == index || enemyTarget == 255)) {
                             drawSprite(graphics, GameMidlet.spriteImages[index], memberX + animStep % 2 * 2, memberY, true, imageIds[index]);
                         } else {
                             // The acting member is drawn at the attack position below instead of
@@ -2481,13 +2478,13 @@ public class MainGameCanvas extends FullCanvas implements Runnable {
                                 } else {
                                     event[7] = 1;
                                 }
-                            } else if (state == 9 && (attackTarget2 == index || attackTarget2 == 255)) {
+                            } else if (state == 9 && (enemyTarget == index || enemyTarget == 255)) {
                                 // On frame 3 the hit lands on the target or on all members, and a
                                 // member at 0 HP is marked down.
                                 if (animStep >= 3) {
                                     for (int member = 0; member < partySize; member++) {
                                         if (memberIds[member] != -1) {
-                                            if (attackTarget2 == 255 || attackTarget2 == member) {
+                                            if (enemyTarget == 255 || enemyTarget == member) {
                                                 int damage = calcHit((short) event[11], selectedSkill, member) * damageRoll / 100;
                                                 hp[member] -= damage;
                                                 if (hp[member] <= 0) {
@@ -2511,14 +2508,14 @@ public class MainGameCanvas extends FullCanvas implements Runnable {
                                     }
                                     // If the active member went down, the turn moves to the next
                                     // living member.
-                                    if (attackTarget2 == 255) {
+                                    if (enemyTarget == 255) {
                                         for (int member = 0; member < partySize; member++) {
                                             if (activeMember == member && memberIds[member] == -1) {
                                                 nextMember();
                                             }
                                         }
                                     } else {
-                                        if (memberIds[attackTarget2] == -1 && activeMember == attackTarget2) {
+                                        if (memberIds[enemyTarget] == -1 && activeMember == enemyTarget) {
                                             nextMember();
                                         }
                                     }
@@ -2559,7 +2556,7 @@ public class MainGameCanvas extends FullCanvas implements Runnable {
                         // A defeated enemy adds its reward, and the battle ends as a win (cursor
                         // 0).
                         if (enemyHp <= 0) {
-                            rewardGold += goldReward((short) event[11]);
+                            rewardExp += expReward((short) event[11]);
                             enemyHp = 0;
                             cursor = 0;
                             event[5] |= 1;
@@ -2577,31 +2574,31 @@ public class MainGameCanvas extends FullCanvas implements Runnable {
                     int frames = 4;
                     if (animStep == 1) {
                         if (System.currentTimeMillis() / 20 % 9 != 0) {
-                            attackTarget2 = (int) (System.currentTimeMillis() / 20 % partySize);
-                            while (memberIds[attackTarget2] == -1) {
-                                attackTarget2++;
-                                if (attackTarget2 == partySize) {
-                                    attackTarget2 = 0;
+                            enemyTarget = (int) (System.currentTimeMillis() / 20 % partySize);
+                            while (memberIds[enemyTarget] == -1) {
+                                enemyTarget++;
+                                if (enemyTarget == partySize) {
+                                    enemyTarget = 0;
                                 }
                             }
                         } else {
-                            attackTarget2 = 255;
+                            enemyTarget = 255;
                         }
                     }
                     // slot places the attack: member index * 2, or 1 (between the members) when
                     // all are hit.
-                    int slot = attackTarget2 * 2;
+                    int slot = enemyTarget * 2;
 
-                    if (attackTarget2 == 255) {
+                    if (enemyTarget == 255) {
                         slot = 1;
                     }
-                    // itemInfo / 100 selects the attack style: 0 stays in place, 1 throws
+                    // monsterInfo / 100 selects the attack style: 0 stays in place, 1 throws
                     // projectiles toward the party, 2 moves next to the target.
-                    if (itemInfo[event[11]] / 100 == 0) {
+                    if (monsterInfo[event[11]] / 100 == 0) {
                         enemyX = 5;
                         enemyY = 30;
                     }
-                    if (itemInfo[event[11]] / 100 == 1) {
+                    if (monsterInfo[event[11]] / 100 == 1) {
                         enemyX = 5;
                         enemyY = 30;
                         for (int i = 0; i < 3; i++) {
@@ -2609,7 +2606,7 @@ public class MainGameCanvas extends FullCanvas implements Runnable {
                                     partyY - 15 * slot + 25 + 22 - (frames - animStep) * (23 - slot * 3) - i * 6, 20);
                         }
                     }
-                    if (itemInfo[event[11]] / 100 == 2) {
+                    if (monsterInfo[event[11]] / 100 == 2) {
                         if (portraits[0].getWidth() - frameWidths[portraitFrame >> 10] < 5) {
                             enemyX = partyX + 10 * slot - portraits[0].getWidth();
                         } else {
@@ -2677,8 +2674,8 @@ public class MainGameCanvas extends FullCanvas implements Runnable {
                 graphics.setColor(0x51ffff);
                 row = 1 + 13 + 3;
                 graphics.drawString("" + gold, 46 + 29, row - 14, 20);
-                // The shown level adds MenuCanvas.score to the stored level.
-                graphics.drawString("" + (level[statusTab] + MenuCanvas.score), left + 27, row, 20);
+                // The shown level adds MenuCanvas.levelOffset to the stored level.
+                graphics.drawString("" + (level[statusTab] + MenuCanvas.levelOffset), left + 27, row, 20);
                 int currentLevel = level[statusTab];
                 // Uses the same level threshold as gainExp. For example, level 10 needs 694, so
                 // 347 progress fills 21 of the bar's 42 pixels.
@@ -2888,9 +2885,9 @@ public class MainGameCanvas extends FullCanvas implements Runnable {
             // Stage 33 uses a different underlay below row 16.
             if (stage == 33) {
                 if (row > 16) {
-                    wildTile = 67;
+                    underlayTile = 67;
                 } else {
-                    wildTile = 68;
+                    underlayTile = 68;
                 }
             }
             for (int col = firstCol; col <= lastCol; col++) {
@@ -2902,16 +2899,16 @@ public class MainGameCanvas extends FullCanvas implements Runnable {
                 }
                 drawX += w;
                 // Overlay tiles, and cells holding 127, get the underlay drawn first so their
-                // transparent parts show ground. Bit 7 of wildTile mirrors the underlay.
+                // transparent parts show ground. Bit 7 of underlayTile mirrors the underlay.
                 for (int index = 0; index < overlayTiles.length; index++) {
                     if (overlayTiles[index] != (tileKind & 127)) {
                         continue;
                     }
-                    if ((wildTile & 127) >= tiles.length) {
+                    if ((underlayTile & 127) >= tiles.length) {
                         continue;
                     }
-                    Image underlay = tiles[(wildTile & 127)];
-                    if ((wildTile & 128) != 0) {
+                    Image underlay = tiles[(underlayTile & 127)];
+                    if ((underlayTile & 128) != 0) {
                         directGraphics.drawImage(underlay, drawX, drawY, 20, DirectGraphics.FLIP_HORIZONTAL);
                     } else {
                         graphics.drawImage(underlay, drawX, drawY, 20);
@@ -3017,10 +3014,10 @@ public class MainGameCanvas extends FullCanvas implements Runnable {
      * Fills the header of a runtime record: id, current stage, type, cleared flags, and -1 in the
      * owner and linked bytes.
      */
-    public final void setHeader(byte[] event, byte type, byte kind) {
-        event[2] = type;
+    public final void setHeader(byte[] event, byte id, byte type) {
+        event[2] = id;
         event[3] = (byte) stage;
-        event[4] = kind;
+        event[4] = type;
         event[5] = 0;
         // 255 - 256 stores -1 as a byte.
         event[1] = 255 - 256;
@@ -3168,7 +3165,7 @@ public class MainGameCanvas extends FullCanvas implements Runnable {
             minY = in.read() * 16;
             maxX = in.read() * 16;
             maxY = in.read() * 16;
-            wildTile = (byte) in.read();
+            underlayTile = (byte) in.read();
             in.skip((areaCount - 1 - mapIndex) * 6);
             // Spawn records are 4 bytes: facing in the top 3 bits with the area in the low 5, then
             // stage, column and row. The first match wins; with no match, the last record read is
@@ -3234,11 +3231,11 @@ public class MainGameCanvas extends FullCanvas implements Runnable {
             // image id.
             int monsterCount = in.read();
             imageIds = new short[monsterCount];
-            itemInfo = new short[monsterCount];
+            monsterInfo = new short[monsterCount];
             nameIds = new short[monsterCount];
             for (int index = 0; index < monsterCount; index++) {
                 nameIds[index] = (short) (in.read() * 256 + in.read()); // nameId
-                itemInfo[index] = (short) (in.read());
+                monsterInfo[index] = (short) (in.read());
                 imageIds[index] = (short) (in.read() * 256 + in.read()); // imageId
             }
 
@@ -3368,7 +3365,7 @@ public class MainGameCanvas extends FullCanvas implements Runnable {
             System.gc();
 
             // /ojm: the selected map's header gives its two line sizes, a checksum, its base tile
-            // and the tile list used by isSolid.
+            // and the tile list used by isWalkable.
             InputStream mapIn = getClass().getResourceAsStream("/ojm");
             mapIn.read();
             mapIn.read();
@@ -3384,22 +3381,22 @@ public class MainGameCanvas extends FullCanvas implements Runnable {
             }
             offset++;
             mapIn.skip(offset);
-            int sizeA = mapIn.read();
-            int sizeB = mapIn.read();
+            int columnCount = mapIn.read();
+            int rowCount = mapIn.read();
             checksum = mapIn.read() * 65536 + mapIn.read() * 256 + mapIn.read();
             byte baseTile = (byte) mapIn.read();
 
-            blockingTiles = new byte[mapIn.read()];
-            mapIn.read(blockingTiles);
-            for (int index = 0; index < blockingTiles.length; index++) {
+            walkableTiles = new byte[mapIn.read()];
+            mapIn.read(walkableTiles);
+            for (int index = 0; index < walkableTiles.length; index++) {
                 // Where the area defines an underlay, list entries naming the map's base tile are
                 // replaced by it; otherwise the base tile becomes the underlay.
-                if (blockingTiles[index] == (baseTile & 127) && wildTile != -1) {
-                    blockingTiles[index] = (byte) (wildTile & 127);
+                if (walkableTiles[index] == (baseTile & 127) && underlayTile != -1) {
+                    walkableTiles[index] = (byte) (underlayTile & 127);
                 }
             }
-            if (wildTile == -1) {
-                wildTile = baseTile;
+            if (underlayTile == -1) {
+                underlayTile = baseTile;
             }
             mapIn.read();
             mapIn.read();
@@ -3421,11 +3418,11 @@ public class MainGameCanvas extends FullCanvas implements Runnable {
             int lineCount;
             int lineLength;
             if ((layout & 3) != 1 && (layout & 3) != 2) {
-                lineCount = sizeB;
-                lineLength = sizeA;
+                lineCount = rowCount;
+                lineLength = columnCount;
             } else {
-                lineCount = sizeA;
-                lineLength = sizeB;
+                lineCount = columnCount;
+                lineLength = rowCount;
             }
             byte[] line = new byte[lineLength];
             for (int row = 0; row < lineCount; row++) {
@@ -3590,18 +3587,18 @@ public class MainGameCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * True when the map cell at pixel x, y is one of blockingTiles, with 127 read as the underlay.
+     * True when the map cell at pixel x, y is one of walkableTiles, with 127 read as the underlay.
      * For example, x 37, y 50 with minX and minY 0 checks column 2, row 3. Outside the map it is
      * always false, which tryStep treats as blocked.
      */
-    public final boolean isSolid(int x, int y) {
+    public final boolean isWalkable(int x, int y) {
         if (x >= minX && x < maxX + 16 && y >= minY && y < maxY + 16) {
             byte tile = tileMap[mapWidth * ((y - minY) / 16) + ((x - minX) / 16)];
             if ((tile & 127) == 127) {
-                tile = wildTile;
+                tile = underlayTile;
             }
-            for (short index = 0; index < blockingTiles.length; index++) {
-                if ((tile & 127) == blockingTiles[index]) {
+            for (short index = 0; index < walkableTiles.length; index++) {
+                if ((tile & 127) == walkableTiles[index]) {
                     return true;
                 }
             }
@@ -3684,7 +3681,7 @@ public class MainGameCanvas extends FullCanvas implements Runnable {
         }
         battleWins = 0;
         playTime = 0;
-        stepCount = 0;
+        treasureCount = 0;
         doneCount = 0;
         partySize = 1;
         frameDelay = 150;
@@ -3720,7 +3717,7 @@ public class MainGameCanvas extends FullCanvas implements Runnable {
         }
         animToggle = (short) (1 - animToggle);
         byte result = (byte) 0;
-        if (!tryMove2(facing, newX, newY)) {
+        if (!tryMoveBody(facing, newX, newY)) {
             result |= 2;
             // Every 32nd tryStep call returning true re-arms all triggers.
             if (tryStep(newX, newY)) {
@@ -3739,7 +3736,7 @@ public class MainGameCanvas extends FullCanvas implements Runnable {
     /**
      * Checks triggers for the collision box placed at x, y.
      */
-    public final boolean tryMove2(int facing, int x, int y) {
+    public final boolean tryMoveBody(int facing, int x, int y) {
         return tryMove(facing, (short) (x + hitOffsetX), (short) (y + hitOffsetY), bodyWidth, bodyHeight);
     }
 
@@ -3819,7 +3816,7 @@ public class MainGameCanvas extends FullCanvas implements Runnable {
         }
         // Both corners must test true; otherwise the step is blocked and, if sliding is allowed, a
         // side step is tried.
-        if (!isSolid(firstX, firstY) || !isSolid(secondX, secondY)) {
+        if (!isWalkable(firstX, firstY) || !isWalkable(secondX, secondY)) {
             if (!canSlide) {
                 return true;
             }
@@ -3835,9 +3832,9 @@ public class MainGameCanvas extends FullCanvas implements Runnable {
             // The slide fails if either far corner in the slide direction tests false or a trigger
             // fires there. bounceDirection then flips so the next press tries the other way, and
             // true is returned.
-            if (!isSolid(playerX + hitOffsetX + (slideX == 0 ? 0 : slideX - 1) + stepX, playerY + hitOffsetY + (slideY == 0 ? 0 : slideY - 1) + stepY)
-                    || !isSolid(playerX + hitOffsetX + stepX, playerY + hitOffsetY + stepY)
-                    || tryMove2(slideFacing, playerX + stepX, playerY + stepY)) {
+            if (!isWalkable(playerX + hitOffsetX + (slideX == 0 ? 0 : slideX - 1) + stepX, playerY + hitOffsetY + (slideY == 0 ? 0 : slideY - 1) + stepY)
+                    || !isWalkable(playerX + hitOffsetX + stepX, playerY + hitOffsetY + stepY)
+                    || tryMoveBody(slideFacing, playerX + stepX, playerY + stepY)) {
                 bounceDirection = !bounceDirection;
                 return true;
             }
@@ -3860,11 +3857,11 @@ public class MainGameCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * Enemy HP from the monster level L = itemInfo % 100: 75L² - 49L - 2131, for example 4879 at
+     * Enemy HP from the monster level L = monsterInfo % 100: 75L² - 49L - 2131, for example 4879 at
      * level 10.
      */
     public final int monsterHp(short monster) {
-        int monsterLevel = itemInfo[monster] % 100;
+        int monsterLevel = monsterInfo[monster] % 100;
         return 75 * monsterLevel * monsterLevel - 49 * monsterLevel - 2131;
     }
 
@@ -3872,7 +3869,7 @@ public class MainGameCanvas extends FullCanvas implements Runnable {
      * Damage the active member deals to a monster, before the random roll.
      */
     public final int calcDamage(short monster, short skill) {
-        int monsterLevel = itemInfo[monster] % 100;
+        int monsterLevel = monsterInfo[monster] % 100;
         // Plain attacks scale with the member's level and attackBonus; level 10 with bonus 5 gives
         // (110 + 200 + 550) * 105 / 100 = 903.
         int damage = (level[activeMember] * level[activeMember] * 11 / 10 + 20 * level[activeMember] + 550) * (100 + attackBonus[activeMember]) / 100;
@@ -3920,7 +3917,7 @@ public class MainGameCanvas extends FullCanvas implements Runnable {
         }
         damage = damage * factor / 100;
         // Category 2 monsters take 66%. Skills add magicBonus percent; plain attacks (99) do not.
-        if (itemInfo[monster] / 100 == 2) {
+        if (monsterInfo[monster] / 100 == 2) {
             damage = damage * 66 / 100;
         }
         if (skill <= skillFinish) {
@@ -3969,25 +3966,25 @@ public class MainGameCanvas extends FullCanvas implements Runnable {
      * defense 20 gives 934 * 80 / 100 = 747.
      */
     public final int calcHit(short monster, short skill, int member) {
-        int monsterLevel = itemInfo[monster] % 100;
+        int monsterLevel = monsterInfo[monster] % 100;
         int damage = monsterLevel * monsterLevel * 29 - monsterLevel * 478 + 2814;
         int factor = 100 + (monsterLevel - level[member]) * 10;
         if (factor < 20) {
             factor = 15;
         }
         damage = damage * (factor * (100 - defenseBonus[member]) / 100) / 100;
-        if (itemInfo[monster] / 100 == 1) {
+        if (monsterInfo[monster] / 100 == 1) {
             damage = damage * 166 / 100;
         }
         return damage;
     }
 
     /**
-     * Its result feeds rewardGold, which finishEvent turns into experience. The base L² * 4380
-     * grows 10% per monster level in integer steps and is divided by 10000, so level 5 gives 17.
+     * Experience for a defeated monster, added to rewardExp. The base L² * 4380 grows 10% per
+     * monster level in integer steps and is divided by 10000, so level 5 gives 17.
      */
-    public final int goldReward(short monster) {
-        int monsterLevel = itemInfo[monster] % 100;
+    public final int expReward(short monster) {
+        int monsterLevel = monsterInfo[monster] % 100;
         int scale = 10 * 100;
         int reward = (monsterLevel * monsterLevel * 3 * 1460);
         for (int index = 0; index < monsterLevel; index++) {
@@ -4007,9 +4004,9 @@ public class MainGameCanvas extends FullCanvas implements Runnable {
      * Raises max HP and MP by the difference between the level curves; the level itself is left to
      * the caller. Going from 5 to 6 adds 840 HP, and member 1 gets 10% more.
      */
-    public final void levelUp(int level2, int index) {
-        int hpGain = 75 * level2 * level2 + 15 * level2 - 75 * level[index] * level[index] - 15 * level[index];
-        int mpGain = 90 * level2 * level2 + 15 * level2 - 90 * level[index] * level[index] - 15 * level[index];
+    public final void levelUp(int newLevel, int index) {
+        int hpGain = 75 * newLevel * newLevel + 15 * newLevel - 75 * level[index] * level[index] - 15 * level[index];
+        int mpGain = 90 * newLevel * newLevel + 15 * newLevel - 90 * level[index] * level[index] - 15 * level[index];
         if (index == 1) {
             maxHp[index] += hpGain * 11 / 10;
             maxMp[index] += mpGain * 11 / 10;
@@ -4048,7 +4045,7 @@ public class MainGameCanvas extends FullCanvas implements Runnable {
         levelUp(next, index);
         hp[index] = maxHp[index];
         mp[index] = maxMp[index];
-        message = message + "。" + characterNames[index] + "升为" + (next + MenuCanvas.score) + "级";
+        message = message + "。" + characterNames[index] + "升为" + (next + MenuCanvas.levelOffset) + "级";
         // New skills are those whose learn level lies in (old, new]; member 1 reaching 14 learns
         // skill 2 from the entry -14.
         for (int k = 0; k < skillLearnLevels.length; k++) {
@@ -4221,7 +4218,7 @@ public class MainGameCanvas extends FullCanvas implements Runnable {
                 portraits[0] = null;
                 System.gc();
                 String result = null;
-                // Win: adds gold (byte 12 times 10) and drops, then splits rewardGold into
+                // Win: adds gold (byte 12 times 10) and drops, then splits rewardExp into
                 // experience. The active member gets all of it and the other 4/5; a downed member
                 // gets 4/5 of its share, and member 1 only 2/3 of its share. For example, 100 with
                 // member 0 active gives 100 and 53.
@@ -4242,8 +4239,8 @@ public class MainGameCanvas extends FullCanvas implements Runnable {
                         inventoryCounts[event[13 + drop * 2 + 1]] += event[13 + drop * 2 + 2];
                     }
                     int[] shares = new int[2];
-                    shares[activeMember] = rewardGold;
-                    shares[1 - activeMember] = rewardGold * 4 / 5;
+                    shares[activeMember] = rewardExp;
+                    shares[1 - activeMember] = rewardExp * 4 / 5;
 
                     if (memberIds[0] == -1) {
                         shares[0] = shares[0] * 4 / 5;
@@ -4573,29 +4570,29 @@ public class MainGameCanvas extends FullCanvas implements Runnable {
             levelPart = 19;
         }
 
-        int mNum = (int) (playTime / 1200000);
-        if (mNum > 199) {
-            mNum = 199;
+        int timePart = (int) (playTime / 1200000);
+        if (timePart > 199) {
+            timePart = 199;
         }
 
-        long code = levelPart + mNum * 20;
+        long code = levelPart + timePart * 20;
 
-        int dNum = battleWins / 20;
-        if (dNum > 199) {
-            dNum = 199;
+        int winPart = battleWins / 20;
+        if (winPart > 199) {
+            winPart = 199;
         }
 
-        code += dNum * 4000;
-        int tNum = stepCount / 7;
-        if (tNum > 9) {
-            tNum = 9;
+        code += winPart * 4000;
+        int treasurePart = treasureCount / 7;
+        if (treasurePart > 9) {
+            treasurePart = 9;
         }
 
-        code += tNum * 800000;
+        code += treasurePart * 800000;
         code ^= 0xf0a5;
 
         // salt ranges from 3 to 57.
-        int salt = GameMidlet.instance.gameEngine.level[0] * (checkCode >> 12) + stepCount;
+        int salt = GameMidlet.instance.gameEngine.level[0] * (checkCode >> 12) + treasureCount;
         salt = salt % 55 + 3;
 
         code += salt * 0x01010101;
@@ -4620,9 +4617,9 @@ public class MainGameCanvas extends FullCanvas implements Runnable {
             out.writeShort(viewY);
             out.writeLong(playTime);
             out.writeInt(battleWins);
-            out.writeInt(stepCount);
+            out.writeInt(treasureCount);
             out.writeByte(MenuCanvas.dKey);
-            out.writeShort(MenuCanvas.score);
+            out.writeShort(MenuCanvas.levelOffset);
 
             out.writeByte(partySize);
             out.writeShort(playerX);
@@ -4702,9 +4699,9 @@ public class MainGameCanvas extends FullCanvas implements Runnable {
             viewY = in.readShort();
             playTime = in.readLong();
             battleWins = in.readInt();
-            stepCount = in.readInt();
+            treasureCount = in.readInt();
             MenuCanvas.dKey = in.readByte();
-            MenuCanvas.score = in.readShort();
+            MenuCanvas.levelOffset = in.readShort();
 
             partySize = (short) in.readByte();
             playerX = in.readShort();

@@ -15,7 +15,7 @@ public class MenuCanvas extends FullCanvas {
 	public static Image cursorImage;
 	public static Image popupImage;
 	public Image backgroundImage;
-	public static int score;
+	public static int levelOffset;
 	public String[] menuItems = { "\u5f00\u59cb\u6e38\u620f", "\u8bfb\u53d6\u8fdb\u5ea6", "\u4fdd\u5b58\u8fdb\u5ea6", "\u5e2e\u52a9\u4fe1\u606f", "\u516c\u53f8\u4fe1\u606f", "\u9000\u51fa\u7a0b\u5e8f" };
 	public static String infoText;
 	public int selectedIndex;
@@ -133,10 +133,10 @@ public class MenuCanvas extends FullCanvas {
 					code %= 20;
 					GameMidlet.instance.gameEngine.level[0] = 10 + (code + 4) / 8 + part / 13;
 					GameMidlet.instance.gameEngine.level[1] = 13 + code / 8;
-					score = 20 + code + 14 + part - (part + 4) / 8 - GameMidlet.instance.gameEngine.level[0];
+					levelOffset = 20 + code + 14 + part - (part + 4) / 8 - GameMidlet.instance.gameEngine.level[0];
 					// Any failed check falls back to the same values as a plain new game.
 					if (invalid) {
-						score = 20;
+						levelOffset = 20;
 						GameMidlet.instance.gameEngine.level[0] = 10;
 						GameMidlet.instance.gameEngine.level[1] = 13;
 					}
@@ -262,7 +262,7 @@ public class MenuCanvas extends FullCanvas {
 		// Continue Game / Start Game
 		if (this.selectedIndex == 0) {
 			if (null == this.previousScreen) {
-				score = 20;
+				levelOffset = 20;
 				GameMidlet.instance.gameEngine.level[0] = 10;
 				GameMidlet.instance.gameEngine.level[1] = 13;
 				GameMidlet.instance.gameEngine.initParty();

@@ -41,7 +41,7 @@ public class PasswordTest extends GameHarness {
         MainGameCanvas game = game();
         assertEquals(11, game.level[0]);
         assertEquals(13, game.level[1]);
-        assertEquals(28, MenuCanvas.score);
+        assertEquals(28, MenuCanvas.levelOffset);
         assertEquals(3, game.learnedCount[0]);
         assertEquals(1, game.inventoryCounts[10]);
         assertEquals(1, game.inventoryCounts[20]);
@@ -62,7 +62,7 @@ public class PasswordTest extends GameHarness {
         press(SOFT);
         assertEquals(10, game().level[0]);
         assertEquals(13, game().level[1]);
-        assertEquals(20, MenuCanvas.score);
+        assertEquals(20, MenuCanvas.levelOffset);
         assertEquals(0, game().inventoryCounts[10]);
         assertEquals(1000, MainGameCanvas.gold);
     }

@@ -49,9 +49,9 @@ public class RulesTest extends GameHarness {
 
     @Test
     public void rewardShrinksWithThePartysLead() {
-        assertEquals(41, game.goldReward((short) 4));
+        assertEquals(41, game.expReward((short) 4));
         game.level[0] = 30;
-        assertEquals(0, game.goldReward((short) 4));
+        assertEquals(0, game.expReward((short) 4));
     }
 
     @Test
@@ -128,7 +128,7 @@ public class RulesTest extends GameHarness {
         game.level[0] = 25;
         MainGameCanvas.playTime = 7200000;
         MainGameCanvas.battleWins = 45;
-        MainGameCanvas.stepCount = 10;
+        MainGameCanvas.treasureCount = 10;
         MainGameCanvas.checkCode = 0;
         assertEquals(MenuCanvas.infoText + "\r\n14178431269\r\n", MainGameCanvas.buildCodeText().substring(0, MenuCanvas.infoText.length() + 15));
     }
