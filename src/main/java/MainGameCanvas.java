@@ -627,7 +627,7 @@ public class MainGameCanvas extends FullCanvas implements Runnable {
         // fixed tiles. hint starts as a blank record with byte 12 zero, so no tile match queues
         // nothing.
         if (stage == 0) {
-            if (key == -6 || key == -6) {
+            if (key == -6) {
 
                 // Uses the tile under the centre of the 16-pixel player; for example, playerX 100
                 // gives column 6.
@@ -976,14 +976,14 @@ public class MainGameCanvas extends FullCanvas implements Runnable {
         // Dialog: confirm keys page on. Once the text is exhausted, the flag marks the dialog
         // finished and finishEvent closes it; otherwise finishEvent counts one more page.
         if (event[4] == 2) {
-            if (key == Canvas.KEY_NUM5 || key == -6 || key == -6 || key == Canvas.KEY_NUM9) {
+            if (key == Canvas.KEY_NUM5 || key == -6 || key == Canvas.KEY_NUM9) {
                 if (isLineEnd(event[16] & 255)) {
                     event[5] |= 1;
                 }
                 finishEvent(event);
             }
         } else if (event[4] == 11) {
-            if (key == Canvas.KEY_NUM5 || key == -6 || key == -6) {
+            if (key == Canvas.KEY_NUM5 || key == -6) {
                 // The menu payload starts at byte 11 with the entry count, followed by one pair
                 // per entry: a menuItems index and an inventory slot.
                 byte[] menu = new byte[120];
@@ -1022,7 +1022,7 @@ public class MainGameCanvas extends FullCanvas implements Runnable {
             finishEvent(event);
         } else if (event[4] == 8) {
             byte[] owner = findObject(event[1]);
-            if (key == Canvas.KEY_NUM5 || key == -6 || key == -6) {
+            if (key == Canvas.KEY_NUM5 || key == -6) {
                 if (event[11] == 0) {
                     cursor = 255;
                 }
@@ -1102,7 +1102,7 @@ public class MainGameCanvas extends FullCanvas implements Runnable {
                 }
             } else if (key != Canvas.KEY_NUM1 && key != Canvas.KEY_NUM3) {
                 // Confirm works only for a member who has not yet acted this round.
-                if ((key == Canvas.KEY_NUM5 || key == -6 || key == -6) && (memberFlags[activeMember] & 1) == 0) {
+                if ((key == Canvas.KEY_NUM5 || key == -6) && (memberFlags[activeMember] & 1) == 0) {
                     if (event[7] == 1) {
                         // Command 1 opens a skill menu listing only skills the member has MP for.
                         // Its pairs hold the learned-skill index and the skill id.
@@ -3693,7 +3693,7 @@ public class MainGameCanvas extends FullCanvas implements Runnable {
      * non-direction keys return 2 at once.
      */
     public final byte moveByKey(int key) {
-        if (key == -6 || key == -6 || key == Canvas.KEY_NUM9) {
+        if (key == -6 || key == Canvas.KEY_NUM9) {
             return (byte) 2;
         }
         // Game actions 1, 6, 2 and 5 are Canvas.UP, DOWN, LEFT and RIGHT.

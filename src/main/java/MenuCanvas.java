@@ -86,7 +86,7 @@ public class MenuCanvas extends FullCanvas {
 			return;
 		}
 		if (passwordMode) {
-			if (key == -6 || key == -6) {
+			if (key == -6) {
 				String password = joinPassword();
 				if (!password.trim().equals("")) {
 					// 校验并解码通关密码
@@ -178,7 +178,7 @@ public class MenuCanvas extends FullCanvas {
 				this.showingMessage = false;
 				this.repaint();
 			} else {
-				if (key != '5' && key != -6 && key != -6) {
+				if (key != '5' && key != -6) {
 					if (key == '9') {
 						if (this.pendingText != null) {
 							this.pendingText = null;
