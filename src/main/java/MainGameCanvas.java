@@ -1034,9 +1034,9 @@ public class MainGameCanvas extends FullCanvas implements Runnable {
                 cursor--;
                 if (cursor < scrollOffset) {
                     if (cursor < 0) {
-                        cursor = (short) (event[11] - 1);
+                        cursor = event[11] - 1;
                         if (event[11] >= pageSize) {
-                            scrollOffset = (short) (cursor + 1 - pageSize);
+                            scrollOffset = cursor + 1 - pageSize;
                         } else {
                             scrollOffset = 0;
                         }
@@ -1053,7 +1053,7 @@ public class MainGameCanvas extends FullCanvas implements Runnable {
                     scrollOffset = 0;
                 } else if (cursor >= scrollOffset + pageSize) {
                     if (event[11] >= pageSize) {
-                        scrollOffset = (short) (cursor + 1 - pageSize);
+                        scrollOffset = cursor + 1 - pageSize;
                     } else {
                         scrollOffset = 0;
                     }
@@ -1288,7 +1288,7 @@ public class MainGameCanvas extends FullCanvas implements Runnable {
      * and can be dropped from the queue.
      */
     public final boolean runObject(byte[] event) {
-        event[5] &= (byte) (~1);
+        event[5] &= ~1;
         event[5] |= 16;
         // Type 20 ends the game and restarts it.
         if (event[4] == 20) { // 终
@@ -1340,11 +1340,11 @@ public class MainGameCanvas extends FullCanvas implements Runnable {
                 memberIds[index] = index;
             }
             if (event[2] != -13) {
-                currentEvent[1] &= (byte) (~1);
+                currentEvent[1] &= ~1;
             }
             event[7] = 0;
             // Enemy HP comes from the monster level; flag 32 doubles it.
-            enemyHp = monsterHp((short) event[11]);
+            enemyHp = monsterHp(event[11]);
             if ((event[5] & 32) != 0) {
                 enemyHp *= 2;
             }
@@ -1398,12 +1398,12 @@ public class MainGameCanvas extends FullCanvas implements Runnable {
                     scrollOffset = 0;
                 }
             }
-            event[5] &= (byte) (~1);
+            event[5] &= ~1;
             return finishEvent(event);
         }
         if (event[4] == 11) { // 背
             scrollOffset = 0;
-            event[5] &= (byte) (~1);
+            event[5] &= ~1;
             return finishEvent(event);
         }
 
@@ -1523,8 +1523,8 @@ public class MainGameCanvas extends FullCanvas implements Runnable {
      * doneIds, removes the key and re-adds the object's sprite.
      */
     public final void restoreObject(byte[] object) {
-        object[5] &= (byte) (~8);
-        object[5] &= (byte) (~1);
+        object[5] &= ~8;
+        object[5] &= ~1;
         // The key packs id and stage; for example, id 14 on stage 3 gives 782.
         short key = (short) ((object[2] & 255) + (object[3] & 255) * 256);
         short index;
@@ -1650,7 +1650,7 @@ public class MainGameCanvas extends FullCanvas implements Runnable {
             // Types 7, 12 and 21 draw nothing and finish on their first frame.
             if (event[4] == 7 || event[4] == 12 || event[4] == 21) {
                 event[5] |= 1;
-                event[5] &= (byte) (~16);
+                event[5] &= ~16;
                 done = true;
             }
 
@@ -1704,7 +1704,7 @@ public class MainGameCanvas extends FullCanvas implements Runnable {
                 if (animStep > 25) {
                     needsRedraw = true;
                     event[5] |= 1;
-                    event[5] &= (byte) (~16);
+                    event[5] &= ~16;
                     done = true;
                 }
             }
@@ -1725,7 +1725,7 @@ public class MainGameCanvas extends FullCanvas implements Runnable {
                         GameMidlet.spriteImages[0] = null;
                         GameMidlet.spriteImages[1] = null;
                         event[5] |= 1;
-                        event[5] &= (byte) (~16);
+                        event[5] &= ~16;
                         done = true;
                     } else {
                         // portraits[0] doubles as the "already loaded" marker, so this setup runs
@@ -1802,7 +1802,7 @@ public class MainGameCanvas extends FullCanvas implements Runnable {
                     }
                     if (animStep > 25) {
                         event[5] |= 1;
-                        event[5] &= (byte) (~16);
+                        event[5] &= ~16;
                         done = true;
                     }
                 }
@@ -1826,7 +1826,7 @@ public class MainGameCanvas extends FullCanvas implements Runnable {
                     }
                     if (animStep > 25) {
                         event[5] |= 1;
-                        event[5] &= (byte) (~16);
+                        event[5] &= ~16;
                         done = true;
                     }
                 }
@@ -1856,7 +1856,7 @@ public class MainGameCanvas extends FullCanvas implements Runnable {
                     }
                     if (animStep > 25) {
                         event[5] |= 1;
-                        event[5] &= (byte) (~16);
+                        event[5] &= ~16;
                         done = true;
                     }
                 }
@@ -1945,7 +1945,7 @@ public class MainGameCanvas extends FullCanvas implements Runnable {
                         findObject((byte) 1)[1] = -1;
                         addEvent(findObject((byte) 2));
                         event[5] |= 1;
-                        event[5] &= (byte) (~16);
+                        event[5] &= ~16;
                         done = true;
                     }
                 }
@@ -1959,7 +1959,7 @@ public class MainGameCanvas extends FullCanvas implements Runnable {
                     graphics.setClip(0, 0, getWidth(), getHeight());
                     if (animStep > 2) {
                         event[5] |= 1;
-                        event[5] &= (byte) (~16);
+                        event[5] &= ~16;
                         done = true;
                     }
                 }
@@ -2007,7 +2007,7 @@ public class MainGameCanvas extends FullCanvas implements Runnable {
                     if (animStep > 10) {
                         addEvent(findObject((byte) 16));
                         event[5] |= 1;
-                        event[5] &= (byte) (~16);
+                        event[5] &= ~16;
                         done = true;
                     }
                 }
@@ -2033,7 +2033,7 @@ public class MainGameCanvas extends FullCanvas implements Runnable {
                     graphics.setClip(0, 0, getWidth(), getHeight());
                     if (animStep > 4) {
                         event[5] |= 1;
-                        event[5] &= (byte) (~16);
+                        event[5] &= ~16;
                         done = true;
                     }
                 }
@@ -2058,7 +2058,7 @@ public class MainGameCanvas extends FullCanvas implements Runnable {
                     }
                     if (animStep > 50) {
                         event[5] |= 1;
-                        event[5] &= (byte) (~16);
+                        event[5] &= ~16;
                         done = true;
                     }
                 }
@@ -2116,7 +2116,7 @@ public class MainGameCanvas extends FullCanvas implements Runnable {
                     }
                     if (animStep > 130) {
                         event[5] |= 1;
-                        event[5] &= (byte) (~16);
+                        event[5] &= ~16;
                         done = true;
                         GameMidlet.instance.restartGame();
                     }
@@ -2184,7 +2184,7 @@ public class MainGameCanvas extends FullCanvas implements Runnable {
                     // and 12 each queue one of two follow-up objects, depending on whether
                     // inventory slots 30, 31, 32 and 34 are all held.
                     event[5] |= 1;
-                    event[5] &= (byte) (~16);
+                    event[5] &= ~16;
                     done = true;
                     triggerCell(areaId, stage);
                     needsRedraw = true;
@@ -2219,7 +2219,7 @@ public class MainGameCanvas extends FullCanvas implements Runnable {
                 graphics.setColor(textColor);
                 graphics.setFont(MenuCanvas.FONT_PIXELATED);
                 if (event[13] != -1 && event[14] != -1) {
-                    Image icon = getIcon((int) event[13], (int) event[14]);
+                    Image icon = getIcon(event[13], event[14]);
                     int iconX = 0;
                     int iconY = iconYOffset(event[13], event[14]);
                     graphics.setClip(6, 91, 16, 32);
@@ -2315,9 +2315,9 @@ public class MainGameCanvas extends FullCanvas implements Runnable {
                 graphics.drawRect(nameWidth + 3, 4, barWidth + 1, 5 + 1);
                 graphics.setColor(0xff0000);
                 if ((event[5] & 32) != 0) {
-                    graphics.fillRect(nameWidth + 4, 5, barWidth * enemyHp / (monsterHp((short) event[11]) * 2), 5);
+                    graphics.fillRect(nameWidth + 4, 5, barWidth * enemyHp / (monsterHp(event[11]) * 2), 5);
                 } else {
-                    graphics.fillRect(nameWidth + 4, 5, barWidth * enemyHp / monsterHp((short) event[11]), 5);
+                    graphics.fillRect(nameWidth + 4, 5, barWidth * enemyHp / monsterHp(event[11]), 5);
                 }
                 int statusBarWidth = 40 - 6;
                 graphics.setColor(0xff0000);
@@ -2485,7 +2485,7 @@ public class MainGameCanvas extends FullCanvas implements Runnable {
                                     for (int member = 0; member < partySize; member++) {
                                         if (memberIds[member] != -1) {
                                             if (enemyTarget == 255 || enemyTarget == member) {
-                                                int damage = calcHit((short) event[11], selectedSkill, member) * damageRoll / 100;
+                                                int damage = calcHit(event[11], selectedSkill, member) * damageRoll / 100;
                                                 hp[member] -= damage;
                                                 if (hp[member] <= 0) {
                                                     hp[member] = 0;
@@ -2528,7 +2528,7 @@ public class MainGameCanvas extends FullCanvas implements Runnable {
                                 } else {
                                     // Before frame 3, the coming damage is shown rising above the
                                     // member.
-                                    int damage = calcHit((short) event[11], selectedSkill, index) * damageRoll / 100;
+                                    int damage = calcHit(event[11], selectedSkill, index) * damageRoll / 100;
                                     graphics.setColor(0xff0000);
                                     graphics.drawString("-" + damage, memberX - 6, memberY - 6 - animStep * 3, 20);
                                 }
@@ -2540,7 +2540,7 @@ public class MainGameCanvas extends FullCanvas implements Runnable {
                 // Critical hits count 170%, so 1000 at roll 100 becomes 1700.
                 if (state == 8) {
                     if (animStep < 5) {
-                        int damage = calcDamage((short) event[11], selectedSkill) * damageRoll / 100;
+                        int damage = calcDamage(event[11], selectedSkill) * damageRoll / 100;
                         if (criticalHit) {
                             damage = damage * 170 / 100;
                         }
@@ -2548,7 +2548,7 @@ public class MainGameCanvas extends FullCanvas implements Runnable {
                         graphics.drawString("-" + damage, baseX + 1 + 16, baseY + 25 - animStep * 2, 20);
                     }
                     if (animStep == 5) {
-                        int damage = calcDamage((short) event[11], selectedSkill) * damageRoll / 100;
+                        int damage = calcDamage(event[11], selectedSkill) * damageRoll / 100;
                         if (criticalHit) {
                             damage = damage * 170 / 100;
                         }
@@ -2556,7 +2556,7 @@ public class MainGameCanvas extends FullCanvas implements Runnable {
                         // A defeated enemy adds its reward, and the battle ends as a win (cursor
                         // 0).
                         if (enemyHp <= 0) {
-                            rewardExp += expReward((short) event[11]);
+                            rewardExp += expReward(event[11]);
                             enemyHp = 0;
                             cursor = 0;
                             event[5] |= 1;
@@ -2834,13 +2834,13 @@ public class MainGameCanvas extends FullCanvas implements Runnable {
                         drawOutlinedText(graphics, label, sprites[base + 2] - viewX, sprites[base + 3] - viewY, 20);
                     }
                 } else if (sprites[base + 1] > 10 && type == -4) {
-                    Image image = getIcon((int) type, sprites[base + 1] - 10);
+                    Image image = getIcon(type, sprites[base + 1] - 10);
                     DirectGraphics directGraphics = DirectUtils.getDirectGraphics(graphics);
                     graphics.setClip(sprites[base + 2] - viewX, sprites[base + 3] - viewY, 16 * 2, 16);
                     directGraphics.drawImage(image, sprites[base + 2] - viewX - (16 * 2) * (sprites[base + 1] - 10), sprites[base + 3] - viewY + 0, 20, DirectGraphics.ROTATE_90);
                     graphics.setClip(0, 0, getWidth(), getHeight());
                 } else {
-                    Image image = getIcon((int) type, (int) sprites[base + 1]);
+                    Image image = getIcon(type, sprites[base + 1]);
                     int offsetX = 0;
                     short offsetY = (short) iconYOffset(type, sprites[base + 1]);
                     graphics.setClip(sprites[base + 2] - viewX, sprites[base + 3] - viewY, width, height);
@@ -2968,7 +2968,7 @@ public class MainGameCanvas extends FullCanvas implements Runnable {
             lift = 0;
             depth = 16;
         }
-        byte frame = (byte) (object[6] & ~(192));
+        byte frame = (byte) (object[6] & ~192);
         // Tile frame 54 is shown as tile 65.
         if (frame == 54 && info == 127) {
             frame = 65;
@@ -2999,7 +2999,7 @@ public class MainGameCanvas extends FullCanvas implements Runnable {
             // Records are appended at the end; sprites holds 60 records.
             int base = spriteCount * 5;
             sprites[base + 0] = (short) info;
-            sprites[base + 1] = (short) frame;
+            sprites[base + 1] = frame;
             sprites[base + 2] = (short) (object[10] * 16);
             sprites[base + 3] = (short) (object[9] * 16 - lift);
             // Depth is row * 16 plus the depth offset; a tile object on row 5 gets 96. Type -11
@@ -3085,7 +3085,7 @@ public class MainGameCanvas extends FullCanvas implements Runnable {
     public final void addEvent(byte[] event) {
         eventQueue.addElement(event);
         if (event[4] == 4 || event[4] == 13 || event[4] == 3 || event[4] == 19 || event[4] == 20 || event[4] == 12 || event[4] == 21) {
-            event[5] &= (byte) (~1);
+            event[5] &= ~1;
         } else {
             if (runObject(event)) {
                 removeEvent(event);
@@ -3102,7 +3102,7 @@ public class MainGameCanvas extends FullCanvas implements Runnable {
      */
     public final void resetObjects() {
         for (short index = 0; index < mapObjectCount; index++) {
-            mapObjects[index][1] &= (byte) (~1);
+            mapObjects[index][1] &= ~1;
         }
     }
 
@@ -3301,7 +3301,7 @@ public class MainGameCanvas extends FullCanvas implements Runnable {
                     // Dialogs: the icon byte's top 2 bits pick the sheet via iconTypes (-1 means
                     // none) and its low 6 bits the frame; the text id goes to byte 16.
                     if (object[4] == 2) {
-                        object[15] = (byte) 1;
+                        object[15] = 1;
                         int icon = in.read();
                         object[16] = (byte) (in.read());
                         object[13] = iconTypes[icon >> 6];
@@ -3694,7 +3694,7 @@ public class MainGameCanvas extends FullCanvas implements Runnable {
      */
     public final byte moveByKey(int key) {
         if (key == -6 || key == Canvas.KEY_NUM9) {
-            return (byte) 2;
+            return 2;
         }
         // Game actions 1, 6, 2 and 5 are Canvas.UP, DOWN, LEFT and RIGHT.
         int action = getGameAction(key);
@@ -3713,10 +3713,10 @@ public class MainGameCanvas extends FullCanvas implements Runnable {
             facing = 2;
             newX += moveStep;
         } else {
-            return (byte) 2;
+            return 2;
         }
         animToggle = (short) (1 - animToggle);
-        byte result = (byte) 0;
+        byte result = 0;
         if (!tryMoveBody(facing, newX, newY)) {
             result |= 2;
             // Every 32nd tryStep call returning true re-arms all triggers.
@@ -4153,7 +4153,7 @@ public class MainGameCanvas extends FullCanvas implements Runnable {
                 if ((event[5] & 32) != 0) {
                     hideObject(event);
                 }
-                event[5] &= (byte) (~16);
+                event[5] &= ~16;
                 if ((event[2] == 10 && event[3] == 5) || (event[2] == 11 && event[3] == 3)) {
                     partySize = 2;
                 }
@@ -4169,7 +4169,7 @@ public class MainGameCanvas extends FullCanvas implements Runnable {
                 if (cursor == 255) {
                     choice = 255;
                 } else {
-                    choice = (short) event[11 + cursor * 2 + 2];
+                    choice = event[11 + cursor * 2 + 2];
                 }
                 if (event[1] != -1) {
                     byte[] owner = findObject(event[1]);
@@ -4178,7 +4178,7 @@ public class MainGameCanvas extends FullCanvas implements Runnable {
                         needsRedraw = true;
                         return true;
                     }
-                    event[5] &= ~(1);
+                    event[5] &= ~1;
                     if (owner != null) {
                         if (owner[4] == 15) {
                             if (tradeMode == 1) {
@@ -4203,9 +4203,9 @@ public class MainGameCanvas extends FullCanvas implements Runnable {
             if ((event[5] & 1) != 0) {
                 if ((event[5] & 64) != 0) {
                     if (0 == cursor) {
-                        event[5] &= (~65);
+                        event[5] &= ~65;
                         event[7] = 1;
-                        enemyHp = monsterHp((short) event[11]) * 2;
+                        enemyHp = monsterHp(event[11]) * 2;
                         memberFlags[0] &= ~1;
                         memberFlags[1] &= ~1;
                         portraitFrame++;
@@ -4214,7 +4214,7 @@ public class MainGameCanvas extends FullCanvas implements Runnable {
                         return false;
                     }
                 }
-                event[5] &= (byte) (~16);
+                event[5] &= ~16;
                 portraits[0] = null;
                 System.gc();
                 String result = null;
@@ -4256,7 +4256,7 @@ public class MainGameCanvas extends FullCanvas implements Runnable {
                     }
                     // Marks the trigger as fired so it does not start the battle again.
                     if (event[2] != -13) {
-                        currentEvent[1] |= (byte) 1;
+                        currentEvent[1] |= 1;
                     }
                     if ((event[5] & 32) != 0) {
                         hideObject(event);
@@ -4428,10 +4428,10 @@ public class MainGameCanvas extends FullCanvas implements Runnable {
         // Status screen: item 33 queues object -13, owned by this screen, instead of being used.
         // Other items are used on statusTab's member and reported in texts[7].
         if (owner[4] == 11) {
-            if (choice == (short) 255) { // Exit
+            if (choice == 255) { // Exit
                 return true;
             }
-            if (choice == (short) 33) {
+            if (choice == 33) {
                 byte[] linked = findObject((byte) -13);
                 linked[1] = owner[2];
                 addEvent(linked);
@@ -4501,7 +4501,7 @@ public class MainGameCanvas extends FullCanvas implements Runnable {
             return false;
         }
         // Any other owner is simply finished.
-        owner[5] |= (byte) 1;
+        owner[5] |= 1;
         finishEvent(owner);
         return false;
     }
@@ -4703,7 +4703,7 @@ public class MainGameCanvas extends FullCanvas implements Runnable {
             MenuCanvas.dKey = in.readByte();
             MenuCanvas.levelOffset = in.readShort();
 
-            partySize = (short) in.readByte();
+            partySize = in.readByte();
             playerX = in.readShort();
             playerY = in.readShort();
             facing = in.readShort();
