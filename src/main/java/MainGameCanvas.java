@@ -1585,7 +1585,7 @@ public class MainGameCanvas extends FullCanvas implements Runnable {
         int line = 79;
         textOffset = 0;
         for (int index = 0; index < 2; index++) {
-            String displayLine = nextLine(0, '\u0078');
+            String displayLine = nextLine(0, 120);
             if (displayLine != null) {
                 graphics.drawString(displayLine, 4, line, 20);
                 line += 14;
@@ -2131,7 +2131,7 @@ public class MainGameCanvas extends FullCanvas implements Runnable {
                 // With mode 16, the first frame only shows the loading text and leaves the map
                 // undrawn, so loading happens on the next frame.
                 if (animStep == 0 && (event[13] & 240) == 16) {
-                    graphics.setFont(Font.getFont(0, 0, 0));
+                    graphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM));
                     drawOutlinedText(graphics, "地图载入中……", getWidth() / 2, getHeight() / 2, 33);
                     needsRedraw = false;
                 }
@@ -2175,7 +2175,7 @@ public class MainGameCanvas extends FullCanvas implements Runnable {
                         graphics.fillRect(0, 0, getWidth() - getWidth() * animStep / steps, getHeight());
                     }
                     if ((event[13] & 240) == 16) {
-                        graphics.setFont(Font.getFont(0, 0, 0));
+                        graphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM));
                         drawOutlinedText(graphics, "地图载入中……", getWidth() / 2, getHeight() / 2, 33);
                     }
                     animStep++;
@@ -3019,9 +3019,8 @@ public class MainGameCanvas extends FullCanvas implements Runnable {
         event[3] = (byte) stage;
         event[4] = type;
         event[5] = 0;
-        // 255 - 256 stores -1 as a byte.
-        event[1] = 255 - 256;
-        event[0] = 255 - 256;
+        event[1] = -1;
+        event[0] = -1;
     }
 
     /**
@@ -3696,20 +3695,19 @@ public class MainGameCanvas extends FullCanvas implements Runnable {
         if (key == -6 || key == Canvas.KEY_NUM9) {
             return 2;
         }
-        // Game actions 1, 6, 2 and 5 are Canvas.UP, DOWN, LEFT and RIGHT.
         int action = getGameAction(key);
         short newX = playerX;
         short newY = playerY;
-        if (1 == action) {
+        if (Canvas.UP == action) {
             facing = 3;
             newY -= moveStep;
-        } else if (6 == action) {
+        } else if (Canvas.DOWN == action) {
             facing = 0;
             newY += moveStep;
-        } else if (2 == action) {
+        } else if (Canvas.LEFT == action) {
             facing = 1;
             newX -= moveStep;
-        } else if (5 == action) {
+        } else if (Canvas.RIGHT == action) {
             facing = 2;
             newX += moveStep;
         } else {
@@ -4341,7 +4339,7 @@ public class MainGameCanvas extends FullCanvas implements Runnable {
                 setHeader(message, (byte) -5, (byte) 2);
                 message[13] = -5;
                 message[14] = 0;
-                texts[8 - 1] = result;
+                texts[7] = result;
                 message[15] = 1;
                 message[16] = 7;
                 if (event[2] == -13) {

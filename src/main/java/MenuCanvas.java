@@ -1,6 +1,7 @@
 import com.nokia.mid.ui.DirectUtils;
 import com.nokia.mid.ui.FullCanvas;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
@@ -160,16 +161,16 @@ public class MenuCanvas extends FullCanvas {
 				}
 			}
 			// '9' deletes the last digit, or leaves password entry when no digits are entered.
-			if (key == '9') {
+			if (key == Canvas.KEY_NUM9) {
 				if (this.digitCount == 0) {
 					this.passwordMode = false;
 				} else {
 					--this.digitCount;
 				}
-			} else if (key >= 48 && key <= 57) {
+			} else if (key >= Canvas.KEY_NUM0 && key <= Canvas.KEY_NUM9) {
 				// Digits past the twelfth are ignored.
 				if (this.digitCount < this.passwordDigits.length) {
-					this.passwordDigits[this.digitCount++] = key - 48;
+					this.passwordDigits[this.digitCount++] = key - Canvas.KEY_NUM0;
 				}
 			}
 			this.repaint();
@@ -178,8 +179,8 @@ public class MenuCanvas extends FullCanvas {
 				this.showingMessage = false;
 				this.repaint();
 			} else {
-				if (key != '5' && key != -6) {
-					if (key == '9') {
+				if (key != Canvas.KEY_NUM5 && key != -6) {
+					if (key == Canvas.KEY_NUM9) {
 						if (this.pendingText != null) {
 							this.pendingText = null;
 							if (this.returnScreen != null) {
@@ -199,7 +200,7 @@ public class MenuCanvas extends FullCanvas {
 					// With a text page open the selection stays put and UP/DOWN only scroll the
 					// page.
 					int gameAction = this.getGameAction(key);
-					if (1 == gameAction) { // UP
+					if (Canvas.UP == gameAction) {
 						if (this.pendingText == null) {
 							--this.selectedIndex;
 						}
@@ -221,7 +222,7 @@ public class MenuCanvas extends FullCanvas {
 						if (this.scrollOffset > 0) {
 							--this.scrollOffset;
 						}
-					} else if (6 == gameAction) { // DOWN
+					} else if (Canvas.DOWN == gameAction) {
 						if (this.pendingText == null) {
 							++this.selectedIndex;
 						}
