@@ -63,10 +63,8 @@ public class GameMidlet extends MIDlet {
 		MainGameCanvas.optionCount = 4;
 		MenuCanvas menuScreen = new MenuCanvas();
 		menuScreen.updateMenuLabels();
-		Display display = Display.getDisplay(this);
-		display.setCurrent(menuScreen);
-		String text = MainGameCanvas.buildCodeText();
-		menuScreen.showMessage(text, null);
+		Display.getDisplay(this).setCurrent(menuScreen);
+		menuScreen.showMessage(MainGameCanvas.buildCodeText(), null);
 		this.gameEngine.initParty();
 		this.gameEngine.clearEvents();
 	}

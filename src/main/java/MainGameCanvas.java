@@ -2220,10 +2220,9 @@ public class MainGameCanvas extends FullCanvas implements Runnable {
                 graphics.setFont(MenuCanvas.FONT_PIXELATED);
                 if (event[13] != -1 && event[14] != -1) {
                     Image icon = getIcon(event[13], event[14]);
-                    int iconX = 0;
                     int iconY = iconYOffset(event[13], event[14]);
                     graphics.setClip(6, 91, 16, 32);
-                    graphics.drawImage(icon, 6 + iconX, 91 + iconY, 20);
+                    graphics.drawImage(icon, 6, 91 + iconY, 20);
                     graphics.setClip(0, 0, getWidth(), getHeight());
                     textShift = 0;
                 }
@@ -2841,15 +2840,14 @@ public class MainGameCanvas extends FullCanvas implements Runnable {
                     graphics.setClip(0, 0, getWidth(), getHeight());
                 } else {
                     Image image = getIcon(type, sprites[base + 1]);
-                    int offsetX = 0;
                     short offsetY = (short) iconYOffset(type, sprites[base + 1]);
                     graphics.setClip(sprites[base + 2] - viewX, sprites[base + 3] - viewY, width, height);
                     if (null != image) {
                         // Type -8 is a tile drawn mirrored.
                         if (type == -8) {
-                            DirectUtils.getDirectGraphics(graphics).drawImage(image, sprites[base + 2] - viewX - offsetX, sprites[base + 3] - viewY + offsetY, 20, DirectGraphics.FLIP_HORIZONTAL);
+                            DirectUtils.getDirectGraphics(graphics).drawImage(image, sprites[base + 2] - viewX, sprites[base + 3] - viewY + offsetY, 20, DirectGraphics.FLIP_HORIZONTAL);
                         } else {
-                            graphics.drawImage(image, sprites[base + 2] - viewX - offsetX, sprites[base + 3] - viewY + offsetY, 20);
+                            graphics.drawImage(image, sprites[base + 2] - viewX, sprites[base + 3] - viewY + offsetY, 20);
                         }
                     }
                     graphics.setClip(0, 0, getWidth(), getHeight());
@@ -3745,20 +3743,17 @@ public class MainGameCanvas extends FullCanvas implements Runnable {
     public final void drawPlayer(Graphics graphics) {
         Image image;
         int offsetY;
-        int offsetX;
         if (stage == 0) {
             image = GameMidlet.loadingImage;
             offsetY = 0;
-            offsetX = 0;
         } else {
             image = getIcon(-5, facing * 2 + animToggle);
-            offsetX = 0;
             offsetY = iconYOffset(-5, facing * 2 + animToggle);
         }
         int drawX = playerX - viewX;
         int drawY = playerY - viewY;
         graphics.setClip(drawX, drawY, hitWidth, hitHeight);
-        graphics.drawImage(image, drawX + offsetX, drawY + offsetY, 20);
+        graphics.drawImage(image, drawX, drawY + offsetY, 20);
         graphics.setClip(0, 0, getWidth(), getHeight());
     }
 

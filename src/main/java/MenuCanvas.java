@@ -1,4 +1,3 @@
-import com.nokia.mid.ui.DirectUtils;
 import com.nokia.mid.ui.FullCanvas;
 
 import javax.microedition.lcdui.Canvas;
@@ -93,8 +92,7 @@ public class MenuCanvas extends FullCanvas {
 					// 校验并解码通关密码
 					boolean invalid = false;
 					// Twelve digits always fit in a long, and the int cast keeps its low 32 bits.
-					int value = (int) Long.parseLong(password);
-					int code = value;
+					int code = (int) Long.parseLong(password);
 					// The shift is arithmetic, so a negative code gives a negative high byte and
 					// adjusted grows.
 					int highByte = (code & ~0x00FFFFFF) >> 24;
@@ -345,7 +343,6 @@ public class MenuCanvas extends FullCanvas {
 	}
 
 	public void paint(Graphics graphics) {
-		DirectUtils.getDirectGraphics(graphics);
 		int i = 0;
 
 		graphics.setFont(FONT_PIXELATED);
