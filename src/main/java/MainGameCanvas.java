@@ -120,7 +120,7 @@ public class MainGameCanvas extends FullCanvas implements Runnable {
      * First byte of the area record. loadArea uses it to pick the map in /ojm, and drawTiles uses
      * it to choose the tile drawn outside the map.
      */
-    public static int defaultTileIndex;
+    public static int mapNumber;
     public static int spawnX;
     public static int spawnY;
     /**
@@ -2870,11 +2870,11 @@ public class MainGameCanvas extends FullCanvas implements Runnable {
         int lastRow = (y + height - 1 + 15) / h;
         // drawX starts one tile left of the first tile because it is advanced before each draw.
         // For example, an x offset of 37 gives first column 2, drawn at -5.
-        int drawX = firstCol * w - (viewX - minX) - h;
+        int drawX = firstCol * w - (viewX - minX) - w;
         int drawY = firstRow * h - (viewY - minY);
         // Tiles drawn on top of the underlay tile
         byte[] overlayTiles = new byte[]{127, 3, 8, 9, 10, 11, 12, 13, 14, 15, 16, 18, 37, 52, 53, 54, 56};
-        // Tile shown outside the map, picked by defaultTileIndex.
+        // Tile shown outside the map, picked by mapNumber.
         byte[] borderTiles = new byte[]{67,
             28, 28, 28, 28, 28, 28, 28, 28, 28, 28,
             43, 43, 43, 43, 43, 43, 43, 43, 43,
@@ -2893,7 +2893,7 @@ public class MainGameCanvas extends FullCanvas implements Runnable {
                 if (col < mapWidth && row < mapHeight && col >= 0 && row >= 0) {
                     tileKind = tileMap[row * mapWidth + col];
                 } else {
-                    tileKind = borderTiles[defaultTileIndex];
+                    tileKind = borderTiles[mapNumber];
                 }
                 drawX += w;
                 // Overlay tiles, and cells holding 127, get the underlay drawn first so their
@@ -3104,11 +3104,11 @@ public class MainGameCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * Loads everything for stage mapIndex from /oje and /ojm: triggers, area bounds, spawn point,
-     * cell events, item, frame and monster tables, scripted objects and the cropped tile map, then
-     * the stage's texts. Any read failure is swallowed, leaving whatever was loaded so far.
+     * Loads everything for stage stageIndex from /oje and /ojm: triggers, area bounds, spawn
+     * point, cell events, item, frame and monster tables, scripted objects and the cropped tile
+     * map, then the stage's texts. Any read failure is swallowed, leaving whatever was loaded so far.
      */
-    public final void loadArea(short mapIndex) {
+    public final void loadArea(short stageIndex) {
         try {
             // Drops the old map before loading so the old and new maps do not occupy memory
             // together.
@@ -3156,14 +3156,14 @@ public class MainGameCanvas extends FullCanvas implements Runnable {
             // Area records are 6 bytes, indexed by stage: map number, bounds in tiles, and
             // underlay tile.
             int areaCount = in.read();
-            in.skip(mapIndex * 6);
-            defaultTileIndex = in.read();
+            in.skip(stageIndex * 6);
+            mapNumber = in.read();
             minX = in.read() * 16;
             minY = in.read() * 16;
             maxX = in.read() * 16;
             maxY = in.read() * 16;
             underlayTile = (byte) in.read();
-            in.skip((areaCount - 1 - mapIndex) * 6);
+            in.skip((areaCount - 1 - stageIndex) * 6);
             // Spawn records are 4 bytes: facing in the top 3 bits with the area in the low 5, then
             // stage, column and row. The first match wins; with no match, the last record read is
             // used.
@@ -3371,9 +3371,9 @@ public class MainGameCanvas extends FullCanvas implements Runnable {
             mapIn.read();
 
             // The skip distance adds the two-byte size entries (each less one) of the maps before
-            // map defaultTileIndex.
+            // mapNumber.
             int offset = 2 * mapCount;
-            for (int index = 0; index < defaultTileIndex; index++) {
+            for (int index = 0; index < mapNumber; index++) {
                 offset += mapIn.read() * 256 + mapIn.read() - 1;
             }
             offset++;
@@ -3463,7 +3463,7 @@ public class MainGameCanvas extends FullCanvas implements Runnable {
         // Stage 0 moves in whole 16-pixel tiles with a one-tile body. Other stages use a 16 by 32
         // sprite whose 12 by 12 collision box starts 2 right and 18 down, moving half a tile per
         // key.
-        if (mapIndex == 0) {
+        if (stageIndex == 0) {
             hitWidth = 16;
             hitHeight = 16;
             hitOffsetX = 0;
