@@ -9,7 +9,7 @@ public class GameMidlet extends MIDlet {
 	public static String gameTitle;
 	public static String supportInfo;
 	public static String copyright;
-	public static Image loadingImage;
+	public static Image playerSprite;
 	public static Image[] spriteImages = new Image[12];
 	public MainGameCanvas gameEngine;
 	public static boolean loading = true; // 初始加载状态
@@ -35,7 +35,7 @@ public class GameMidlet extends MIDlet {
 		menu.updateMenuLabels();
 		// The splash shows while loading. MenuCanvas ignores keys until loading is false, and then
 		// the first key clears the splash.
-		MenuCanvas.popupImage = loadImageChunk(0);
+		MenuCanvas.splashImage = loadImageChunk(0);
 		Display.getDisplay(this).setCurrent(menu);
 		MainGameCanvas.display = Display.getDisplay(this);
 		GameMidlet.loadPackedData();
@@ -49,8 +49,8 @@ public class GameMidlet extends MIDlet {
 		System.gc();
 		menu.repaint();
 		MainGameCanvas.loadTiles();
-		MainGameCanvas.weaponIcon = GameMidlet.patchResource(4, 24);
-		MainGameCanvas.effectImage = GameMidlet.patchResource(5, 0);
+		MainGameCanvas.walkingSheet = GameMidlet.patchResource(4, 24);
+		MainGameCanvas.secondSheet = GameMidlet.patchResource(5, 0);
 		// 初始化完成，退出加载状态
 		loading = false;
 	}
@@ -143,7 +143,7 @@ public class GameMidlet extends MIDlet {
 	public static final void loadResources(int start, int mask)
 	{
 		try {
-			loadingImage = Image.createImage("/s.png");
+			playerSprite = Image.createImage("/s.png");
 			InputStream stream = instance.getClass().getResourceAsStream("/ojp");
 			stream.read();
 			stream.read();

@@ -298,8 +298,8 @@ public class MainGameCanvas extends FullCanvas implements Runnable {
      * Player walking sheet (icon type -5) and a second sheet (type -4). Frames are picked by
      * shifting the image up by frame * hitHeight and clipping.
      */
-    public static Image weaponIcon;
-    public static Image effectImage;
+    public static Image walkingSheet;
+    public static Image secondSheet;
     /**
      * Per-item tables indexed by inventory slot: the text id, the price, and two stat bytes used
      * by applyItem.
@@ -716,10 +716,10 @@ public class MainGameCanvas extends FullCanvas implements Runnable {
     public final Image getIcon(int typeCode, int frameIndex) {
         if (typeCode != 127 && typeCode != -8) {
             if (typeCode == -4) {
-                return effectImage;
+                return secondSheet;
             }
             if (typeCode == -5) {
-                return weaponIcon;
+                return walkingSheet;
             }
             return null;
         }
@@ -1610,9 +1610,9 @@ public class MainGameCanvas extends FullCanvas implements Runnable {
         // Shows a 12 by 12 face of the active member, cut from that member's sheet.
         graphics.setClip(6, barTop + 2, 12, 12);
         if (activeMember == 1) {
-            graphics.drawImage(effectImage, 6, barTop - 30, 20);
+            graphics.drawImage(secondSheet, 6, barTop - 30, 20);
         } else {
-            graphics.drawImage(weaponIcon, 5, barTop + 2, 20);
+            graphics.drawImage(walkingSheet, 5, barTop + 2, 20);
         }
         graphics.setClip(0, 0, getWidth(), getHeight());
         // The chosen command is framed in red only while the member can still act. Command n sits
@@ -1795,7 +1795,7 @@ public class MainGameCanvas extends FullCanvas implements Runnable {
                         graphics.fillRect(0, 0, getWidth(), 30);
                         graphics.fillRect(0, getHeight() - 30, getWidth(), 30);
                         graphics.setClip(16 * 5 + 2, 64, 16, 32);
-                        graphics.drawImage(effectImage, 16 * 5 + 2, 32, 20);
+                        graphics.drawImage(secondSheet, 16 * 5 + 2, 32, 20);
                         graphics.setClip(0, 0, getWidth(), getHeight());
                         graphics.setColor(0xffffff);
                         graphics.fillArc(78 - (animStep - 2) * 5, 78 - (animStep - 2) * 5, (animStep - 2) * 8, (animStep - 2) * 8, 0, 360);
@@ -1819,7 +1819,7 @@ public class MainGameCanvas extends FullCanvas implements Runnable {
                         graphics.fillRect(0, 0, getWidth(), 30);
                         graphics.fillRect(0, getHeight() - 30, getWidth(), 30);
                         graphics.setClip(16 * 5 + 2, 3 * 16, 16, 32);
-                        graphics.drawImage(effectImage, 16 * 5 + 2, 16, 20);
+                        graphics.drawImage(secondSheet, 16 * 5 + 2, 16, 20);
                         graphics.setClip(0, 0, getWidth(), getHeight());
                         graphics.setColor(0xffffff);
                         graphics.fillArc(78 - (animStep - 2) * 5, 78 - (animStep - 2) * 5, (animStep - 2) * 8, (animStep - 2) * 8, 0, 360);
@@ -1843,10 +1843,10 @@ public class MainGameCanvas extends FullCanvas implements Runnable {
                         graphics.fillRect(0, 0, getWidth(), 30);
                         graphics.fillRect(0, getHeight() - 30, getWidth(), 30);
                         graphics.setClip(16 * 4 + 12, 64, 16, 32);
-                        graphics.drawImage(effectImage, 16 * 4 + 12, 32, 20);
+                        graphics.drawImage(secondSheet, 16 * 4 + 12, 32, 20);
                         graphics.setClip(50, 50, 16, 32);
                         // A mirrored copy of a second-sheet frame is drawn through DirectGraphics.
-                        directGraphics.drawImage(effectImage, 50, -110, 20, DirectGraphics.FLIP_HORIZONTAL);
+                        directGraphics.drawImage(secondSheet, 50, -110, 20, DirectGraphics.FLIP_HORIZONTAL);
 
                         graphics.setClip(0, 0, getWidth(), getHeight());
                         graphics.setColor(0xc86ebb);
@@ -1883,27 +1883,27 @@ public class MainGameCanvas extends FullCanvas implements Runnable {
                         int shift = 0;
                         if (animStep > 1 && animStep < 3 + 1) {
                             graphics.setClip(2 * 16 + 1 + shift, (16 * 3 + 2), 16, 32);
-                            graphics.drawImage(effectImage, 2 * 16 + 1 + shift, 0 - 13 * 16 + 2, 20);
+                            graphics.drawImage(secondSheet, 2 * 16 + 1 + shift, 0 - 13 * 16 + 2, 20);
                             graphics.setClip(5 * 16 + 14 + shift, 16 * 1 + 15, 16, 32);
-                            graphics.drawImage(effectImage, 5 * 16 + 14 + shift, 16 * 1 + 15, 20);
+                            graphics.drawImage(secondSheet, 5 * 16 + 14 + shift, 16 * 1 + 15, 20);
                             graphics.setClip(6 * 16 + 15 + shift, 16 * 2, 16, 32);
-                            graphics.drawImage(effectImage, 6 * 16 + 15 + shift, 0, 20);
+                            graphics.drawImage(secondSheet, 6 * 16 + 15 + shift, 0, 20);
                         }
                         if (animStep > 3 && animStep < 5) {
                             graphics.setClip(2 * 16 + 1 + shift, (16 * 3 + 2), 16, 32);
-                            graphics.drawImage(effectImage, 2 * 16 + 1 + shift, 0 - 13 * 16 + 2, 20);
+                            graphics.drawImage(secondSheet, 2 * 16 + 1 + shift, 0 - 13 * 16 + 2, 20);
                             graphics.setClip(5 * 16 + 3 + shift, 16 * 3 + 4, 16, 32);
-                            graphics.drawImage(effectImage, 5 * 16 + 3 + shift, 16 * 3 + 4, 20);
+                            graphics.drawImage(secondSheet, 5 * 16 + 3 + shift, 16 * 3 + 4, 20);
                             graphics.setClip(6 * 16 + 5 + shift, 16 * 3 + 4, 16, 32);
-                            graphics.drawImage(effectImage, 6 * 16 + 5 + shift, 16 * 1 + 4, 20);
+                            graphics.drawImage(secondSheet, 6 * 16 + 5 + shift, 16 * 1 + 4, 20);
                         }
                         if (animStep > 9 && animStep < 23) {
                             graphics.setClip(2 * 16 + 1 + shift, (16 * 3 + 2), 16, 32);
-                            graphics.drawImage(effectImage, 2 * 16 + 1 + shift, 0 - 13 * 16 + 2, 20);
+                            graphics.drawImage(secondSheet, 2 * 16 + 1 + shift, 0 - 13 * 16 + 2, 20);
                             graphics.setClip(5 * 16 + 3 + shift, 16 * 3 + 4, 16, 32);
-                            graphics.drawImage(effectImage, 5 * 16 + 3 + shift, 16 * 3 + 4, 20);
+                            graphics.drawImage(secondSheet, 5 * 16 + 3 + shift, 16 * 3 + 4, 20);
                             graphics.setClip(6 * 16 + 5 + shift, 16 * 3 + 4, 16, 32);
-                            graphics.drawImage(effectImage, 6 * 16 + 5 + shift, 16 * 1 + 4, 20);
+                            graphics.drawImage(secondSheet, 6 * 16 + 5 + shift, 16 * 1 + 4, 20);
                             graphics.setClip(0, 0, getWidth(), getHeight());
                             graphics.setColor(0x50a0f0);
                             graphics.fillArc(2 * 16 + 6 + shift - (animStep - 10) * 4, 16 * 4 + 1 - (animStep - 10) * 7, (animStep - 10) * 14 + 4, (animStep - 10) * 14 + 4, 0, 360);
@@ -1912,11 +1912,11 @@ public class MainGameCanvas extends FullCanvas implements Runnable {
                         }
                         if (animStep > 4 && animStep < 12) {
                             graphics.setClip(2 * 16 + 4 + shift, (16 * 3 + 2), 16, 32);
-                            graphics.drawImage(effectImage, 2 * 16 + 4 + shift, 0 - 13 * 16 + 2, 20);
+                            graphics.drawImage(secondSheet, 2 * 16 + 4 + shift, 0 - 13 * 16 + 2, 20);
                             graphics.setClip(5 * 16 + 3 + shift, 16 * 3 + 4, 16, 32);
-                            graphics.drawImage(effectImage, 5 * 16 + 3 + shift, 16 * 3 + 4, 20);
+                            graphics.drawImage(secondSheet, 5 * 16 + 3 + shift, 16 * 3 + 4, 20);
                             graphics.setClip(6 * 16 + 5 + shift, 16 * 3 + 4, 16, 32);
-                            graphics.drawImage(effectImage, 6 * 16 + 5 + shift, 16 * 1 + 4, 20);
+                            graphics.drawImage(secondSheet, 6 * 16 + 5 + shift, 16 * 1 + 4, 20);
                             graphics.setClip(0, 0, getWidth(), getHeight());
                             graphics.drawImage(tiles[54], 5 + animStep * 7 + shift, 44, 20);
                             graphics.drawImage(tiles[54], 15 + animStep * 7 + shift, 59, 20);
@@ -1932,11 +1932,11 @@ public class MainGameCanvas extends FullCanvas implements Runnable {
                         }
                         if (animStep > 22 && animStep < 30) {
                             graphics.setClip(2 * 16 + 1 + shift, (16 * 3 + 2), 16, 32);
-                            graphics.drawImage(effectImage, 2 * 16 + 1 + shift, 0 - 13 * 16 + 2, 20);
+                            graphics.drawImage(secondSheet, 2 * 16 + 1 + shift, 0 - 13 * 16 + 2, 20);
                             graphics.setClip(5 * 16 + 3 + shift, 16 * 3 + 4, 32, 16);
-                            directGraphics.drawImage(effectImage, 5 * 16 + 3 + shift, 16 * 3 + 4, 20, DirectGraphics.ROTATE_90);
+                            directGraphics.drawImage(secondSheet, 5 * 16 + 3 + shift, 16 * 3 + 4, 20, DirectGraphics.ROTATE_90);
                             graphics.setClip(5 * 16 + 12 + shift, 3 * 16 + 14, 32, 16);
-                            directGraphics.drawImage(effectImage, 5 * 16 - 20 + shift, 3 * 16 + 14, 20, DirectGraphics.ROTATE_90);
+                            directGraphics.drawImage(secondSheet, 5 * 16 - 20 + shift, 3 * 16 + 14, 20, DirectGraphics.ROTATE_90);
                             graphics.setClip(0, 0, getWidth(), getHeight());
                         }
                     }
@@ -1954,7 +1954,7 @@ public class MainGameCanvas extends FullCanvas implements Runnable {
                     animStep++;
                     needsRedraw = true;
                     graphics.setClip(1 * 16 + 5, -15, 16, 32);
-                    graphics.drawImage(effectImage, 1 * 16 + 5, -175, 20);
+                    graphics.drawImage(secondSheet, 1 * 16 + 5, -175, 20);
 
                     graphics.setClip(0, 0, getWidth(), getHeight());
                     if (animStep > 2) {
@@ -1977,14 +1977,14 @@ public class MainGameCanvas extends FullCanvas implements Runnable {
                     }
                     if (animStep > 1 && animStep < 4) {
                         graphics.setClip(2 * 16 + 5, (16 * 3 + 8), 16, 32);
-                        graphics.drawImage(effectImage, 2 * 16 + 5, -8, 20);
+                        graphics.drawImage(secondSheet, 2 * 16 + 5, -8, 20);
                     }
                     if (animStep == 3) {
                         restoreObject(findObject((byte) 14));
                     }
                     if (animStep > 1 && animStep < 7) {
                         graphics.setClip(2 * 16 + 13, (16 * 4 + 3), 16, 32);
-                        graphics.drawImage(effectImage, 2 * 16 + 13, 35, 20);
+                        graphics.drawImage(secondSheet, 2 * 16 + 13, 35, 20);
                     }
                     if (animStep == 6) {
                         restoreObject(findObject((byte) 16));
@@ -1993,11 +1993,11 @@ public class MainGameCanvas extends FullCanvas implements Runnable {
                     }
                     if (animStep > 1 && animStep < 4) {
                         graphics.setClip(1 * 16 + 14, (16 * 4 + 3), 16, 32);
-                        graphics.drawImage(weaponIcon, 1 * 16 + 14, 0 - 8 * 16 + 3, 20);
+                        graphics.drawImage(walkingSheet, 1 * 16 + 14, 0 - 8 * 16 + 3, 20);
                     }
                     if (animStep > 3 && animStep < 10) {
                         graphics.setClip(14 + 1 * 16, 16 * 5 + 3, 32, 16);
-                        directGraphics.drawImage(weaponIcon, -162, 16 * 5 + 3, 20, DirectGraphics.ROTATE_90);
+                        directGraphics.drawImage(walkingSheet, -162, 16 * 5 + 3, 20, DirectGraphics.ROTATE_90);
                     }
                     if (animStep == 10) {
                         playerX = 96;
@@ -2022,7 +2022,7 @@ public class MainGameCanvas extends FullCanvas implements Runnable {
                     }
                     if (animStep > 1 && animStep < 4) {
                         graphics.setClip(1 * 16 + 14, 16 * 0 + 7, 16, 32);
-                        graphics.drawImage(weaponIcon, 1 * 16 + 14, -185, 20);
+                        graphics.drawImage(walkingSheet, 1 * 16 + 14, -185, 20);
                     }
                     if (animStep == 3) {
                         playerX = 96;
@@ -2093,7 +2093,7 @@ public class MainGameCanvas extends FullCanvas implements Runnable {
                         yPos += skyHeights[band] * getHeight() / 128;
                     }
                     graphics.setClip(getWidth() / 2 - 8, yPos - 32, 16, 32);
-                    graphics.drawImage(weaponIcon, getWidth() / 2 - 8, yPos - 8 * 12 * 2 - 32 - animStep % 2 * 16 * 2, 20);
+                    graphics.drawImage(walkingSheet, getWidth() / 2 - 8, yPos - 8 * 12 * 2 - 32 - animStep % 2 * 16 * 2, 20);
                     graphics.setClip(0, 0, getWidth(), getHeight());
                     yPos -= 4;
                     int contentPos = yPos;
@@ -2636,10 +2636,10 @@ public class MainGameCanvas extends FullCanvas implements Runnable {
                 graphics.drawLine(statusTab * 14, 0, statusTab * 14 + 14, 0);
                 graphics.drawLine(statusTab * 14 + 14, 0, statusTab * 14 + 14, 12 + 1);
                 graphics.setClip(1, 1, 12, 12);
-                graphics.drawImage(weaponIcon, 1, 1, 20);
+                graphics.drawImage(walkingSheet, 1, 1, 20);
                 if (partySize > 1) {
                     graphics.setClip(1 + 14, 1, 12, 12);
-                    graphics.drawImage(effectImage, 14, -34, 20);
+                    graphics.drawImage(secondSheet, 14, -34, 20);
                 }
                 // The clip places a semi-transparent triangle over the tab that is not selected: x
                 // 15 for tab 0, x 1 for tab 1.
@@ -3744,7 +3744,7 @@ public class MainGameCanvas extends FullCanvas implements Runnable {
         Image image;
         int offsetY;
         if (stage == 0) {
-            image = GameMidlet.loadingImage;
+            image = GameMidlet.playerSprite;
             offsetY = 0;
         } else {
             image = getIcon(-5, facing * 2 + animToggle);
@@ -4097,7 +4097,7 @@ public class MainGameCanvas extends FullCanvas implements Runnable {
                 stats[stat][member] = amount;
                 // Changing member 0's slot 1 item swaps the walking sheet.
                 if (equipment[0][1] > 0) {
-                    weaponIcon = GameMidlet.patchResource(4, frameTable[equipment[0][1] - 9]);
+                    walkingSheet = GameMidlet.patchResource(4, frameTable[equipment[0][1] - 9]);
                 }
             }
         }
@@ -4717,7 +4717,7 @@ public class MainGameCanvas extends FullCanvas implements Runnable {
                     equipment[index][row] = in.readShort();
                 }
                 if (equipment[0][1] > 0) {
-                    weaponIcon = GameMidlet.patchResource(4, frameTable[equipment[0][1] - 9]);
+                    walkingSheet = GameMidlet.patchResource(4, frameTable[equipment[0][1] - 9]);
                 }
 
                 attackBonus[index] = in.readShort();

@@ -13,7 +13,7 @@ import javax.microedition.lcdui.Image;
 public class MenuCanvas extends FullCanvas {
 	public static Font FONT_PIXELATED = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 	public static Image cursorImage;
-	public static Image popupImage;
+	public static Image splashImage;
 	public Image backgroundImage;
 	public static int levelOffset;
 	public String[] menuItems = { "\u5f00\u59cb\u6e38\u620f", "\u8bfb\u53d6\u8fdb\u5ea6", "\u4fdd\u5b58\u8fdb\u5ea6", "\u5e2e\u52a9\u4fe1\u606f", "\u516c\u53f8\u4fe1\u606f", "\u9000\u51fa\u7a0b\u5e8f" };
@@ -78,8 +78,8 @@ public class MenuCanvas extends FullCanvas {
 		if (GameMidlet.loading) {
 			return; // 加载期间忽略按键
 		}
-		if (popupImage != null) {
-			popupImage = null;
+		if (splashImage != null) {
+			splashImage = null;
 			pendingText = null;
 			repaint();
 			System.gc();
@@ -154,7 +154,7 @@ public class MenuCanvas extends FullCanvas {
 					GameMidlet.instance.gameEngine.clearEvents();
 					GameMidlet.instance.gameEngine.restart();
 					this.passwordMode = false;
-					MainGameCanvas.weaponIcon = GameMidlet.patchResource(4, 24);
+					MainGameCanvas.walkingSheet = GameMidlet.patchResource(4, 24);
 					this.showMessage(GameMidlet.gameTitle, GameMidlet.instance.gameEngine);
 				}
 			}
@@ -267,7 +267,7 @@ public class MenuCanvas extends FullCanvas {
 				GameMidlet.instance.gameEngine.initParty();
 				GameMidlet.instance.gameEngine.clearEvents();
 				GameMidlet.instance.gameEngine.restart();
-				MainGameCanvas.weaponIcon = GameMidlet.patchResource(4, 24);
+				MainGameCanvas.walkingSheet = GameMidlet.patchResource(4, 24);
 				showMessage(GameMidlet.gameTitle, GameMidlet.instance.gameEngine);
 			} else {
 				MainGameCanvas.display.setCurrent(this.previousScreen);
@@ -346,8 +346,8 @@ public class MenuCanvas extends FullCanvas {
 		int i = 0;
 
 		graphics.setFont(FONT_PIXELATED);
-		if (popupImage != null) {
-			graphics.drawImage(popupImage, this.getWidth() / 2, this.getHeight() / 2, 3);
+		if (splashImage != null) {
+			graphics.drawImage(splashImage, this.getWidth() / 2, this.getHeight() / 2, 3);
 		} else {
 			// Loaded lazily and dropped on leaving the menu. loadImageChunk keeps chunk 3, so it
 			// can be loaded again.

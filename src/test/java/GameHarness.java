@@ -30,7 +30,7 @@ public abstract class GameHarness {
             Thread.sleep(20);
         }
         if (screen == null) {
-            splash = MenuCanvas.popupImage;
+            splash = MenuCanvas.splashImage;
             screen = Image.createImage(128, 128);
         }
         hold();
@@ -109,7 +109,7 @@ public abstract class GameHarness {
 
     /** From any screen: back to a fresh title menu with the party reset. */
     static void title() {
-        if (MenuCanvas.popupImage != null) {
+        if (MenuCanvas.splashImage != null) {
             press('5');
         }
         // A battle a test leaves unfinished keeps its portrait, which scene 0 reads as loaded.

@@ -7,10 +7,10 @@ public class StartTest extends GameHarness {
     public void splashShowsUntilAKeyThenTheTitleMenu() {
         assertFalse(GameMidlet.loading);
         assertNotNull(splash);
-        assertSame(splash, MenuCanvas.popupImage);
+        assertSame(splash, MenuCanvas.splashImage);
         assertEquals(128, splash.getWidth());
         press('1');
-        assertNull(MenuCanvas.popupImage);
+        assertNull(MenuCanvas.splashImage);
         assertNull(menu().previousScreen);
         assertEquals(0, menu().selectedIndex);
         assertEquals(6, menu().menuItems.length);

@@ -65,11 +65,11 @@ public class StatusTest extends GameHarness {
 
     @Test
     public void clothesChangeTheWalkingSheet() {
-        Image sheet = MainGameCanvas.weaponIcon;
+        Image sheet = MainGameCanvas.walkingSheet;
         use(12);
         assertEquals(12, game().equipment[0][1]);
         assertEquals(15, game().defenseBonus[0]);
-        assertNotSame(sheet, MainGameCanvas.weaponIcon);
+        assertNotSame(sheet, MainGameCanvas.walkingSheet);
     }
 
     @Test
