@@ -278,13 +278,13 @@ public class MainGameCanvas extends FullCanvas implements Runnable {
      */
     public static byte[] currentEvent;
     /**
-     * Saved cursor and scroll of the two shop lists. sellCursor and sellScroll hold the stock list
-     * (tradeMode 0); buyCursor and buyScroll hold the inventory list (tradeMode 1).
+     * Saved cursor and scroll of the two shop lists. buyCursor and buyScroll hold the stock list
+     * (tradeMode 0); sellCursor and sellScroll hold the inventory list (tradeMode 1).
      */
-    public static int sellCursor;
     public static int buyCursor;
-    public static int sellScroll;
+    public static int sellCursor;
     public static int buyScroll;
+    public static int sellScroll;
     /**
      * Number of menu lines visible at once.
      */
@@ -937,12 +937,11 @@ public class MainGameCanvas extends FullCanvas implements Runnable {
 
     /**
      * Queues, in list order, every non-hidden object of every cell-event list whose first two
-     * bytes equal cell and area. It is called as triggerCell(areaId, stage), so byte 0 of a list
-     * is the area and byte 1 the stage.
+     * bytes equal areaId and stage: byte 0 of a list is the area and byte 1 the stage.
      */
-    public final void triggerCell(int cell, int area) {
+    public final void triggerCell(int areaId, int stage) {
         for (int index = 0; index < cellEvents.length; index++) {
-            if (cell == (cellEvents[index][0] & 255) && area == (cellEvents[index][1] & 255)) {
+            if (areaId == (cellEvents[index][0] & 255) && stage == (cellEvents[index][1] & 255)) {
                 for (int row = 0; row < cellEvents[index].length - 2; row++) {
                     byte[] event = findObject(cellEvents[index][2 + row]);
                     if ((event[5] & 8) == 0) {
@@ -1062,8 +1061,8 @@ public class MainGameCanvas extends FullCanvas implements Runnable {
                 // Left returns to the stock list, first saving the inventory list position.
                 if (owner != null && owner[4] == 15) {
                     if (tradeMode == 1) {
-                        buyScroll = scrollOffset;
-                        buyCursor = cursor;
+                        sellScroll = scrollOffset;
+                        sellCursor = cursor;
                         tradeMode = 0;
                         fillItemMenu(event, owner);
                     }
@@ -1073,8 +1072,8 @@ public class MainGameCanvas extends FullCanvas implements Runnable {
                 // position.
                 if (owner != null && owner[4] == 15) {
                     if (tradeMode == 0) {
-                        sellScroll = scrollOffset;
-                        sellCursor = cursor;
+                        buyScroll = scrollOffset;
+                        buyCursor = cursor;
                         tradeMode = 1;
                         fillSellMenu(event, owner);
                     }
@@ -1307,10 +1306,10 @@ public class MainGameCanvas extends FullCanvas implements Runnable {
         if (event[4] == 15) { // 商
             tradeMode = 0;
             byte[] menu = new byte[120];
-            sellCursor = 0;
             buyCursor = 0;
-            sellScroll = 0;
+            sellCursor = 0;
             buyScroll = 0;
+            sellScroll = 0;
             scrollOffset = 0;
             setHeader(menu, (byte) -3, (byte) 8);
             menuY = 17;
@@ -2423,7 +2422,7 @@ public class MainGameCanvas extends FullCanvas implements Runnable {
                                 } else {
                                     event[7] = 14;
                                 }
-                                memberFlags[activeMember] &= (~1);
+                                memberFlags[activeMember] &= ~1;
                             } else if (selectedSkill == skillBurst) {
                                 drawSprite(graphics, GameMidlet.spriteImages[index], memberX - 17, memberY - 13, false, imageIds[index]);
                                 for (int i = 0; i < 3; i++) {
@@ -3033,8 +3032,8 @@ public class MainGameCanvas extends FullCanvas implements Runnable {
         }
         menu[4 * 2 + 3] = shop[4 * 2 + 3];
         menu[1] = shop[2];
-        cursor = sellCursor;
-        scrollOffset = sellScroll;
+        cursor = buyCursor;
+        scrollOffset = buyScroll;
         // An out-of-range saved cursor moves to the last entry and the window moves back one line;
         // an empty list leaves the cursor at -1.
         if (cursor >= menu[4 * 2 + 3]) {
@@ -3063,8 +3062,8 @@ public class MainGameCanvas extends FullCanvas implements Runnable {
         }
         menu[4 * 2 + 3] = count;
         menu[1] = shop[2];
-        cursor = buyCursor;
-        scrollOffset = buyScroll;
+        cursor = sellCursor;
+        scrollOffset = sellScroll;
         if (cursor >= menu[4 * 2 + 3]) {
             cursor = menu[4 * 2 + 3] - 1;
             scrollOffset--;
@@ -4175,12 +4174,12 @@ public class MainGameCanvas extends FullCanvas implements Runnable {
                     if (owner != null) {
                         if (owner[4] == 15) {
                             if (tradeMode == 1) {
-                                buyCursor = cursor;
-                                buyScroll = scrollOffset;
-                                fillSellMenu(event, owner);
-                            } else {
                                 sellCursor = cursor;
                                 sellScroll = scrollOffset;
+                                fillSellMenu(event, owner);
+                            } else {
+                                buyCursor = cursor;
+                                buyScroll = scrollOffset;
                                 fillItemMenu(event, owner);
                             }
                         }

@@ -55,7 +55,7 @@ public class VillageTest extends GameHarness {
         assertEquals(2, MainGameCanvas.cursor);
         walk(Canvas.RIGHT, 1);
         assertEquals(1, MainGameCanvas.tradeMode);
-        assertEquals(2, MainGameCanvas.sellCursor);
+        assertEquals(2, MainGameCanvas.buyCursor);
         assertEquals(0, MainGameCanvas.cursor);
         press('5');
         assertEquals(100, MainGameCanvas.gold);
