@@ -879,7 +879,7 @@ public class MainGameCanvas extends FullCanvas implements Runnable {
      * Fires area triggers at a probe point just inside the leading edge of the body box. Returns
      * true if a trigger queued an event, which blocks the move.
      */
-    public final boolean tryMove(int facing, short x, short y, short width, short height) {
+    public final boolean fireTriggers(int facing, short x, short y, short width, short height) {
         int nx;
         int ny;
         // For example, facing 0 (down) with a 12 by 12 box at 34,50 gives the point 40,61, which
@@ -3712,7 +3712,7 @@ public class MainGameCanvas extends FullCanvas implements Runnable {
         }
         animToggle = (short) (1 - animToggle);
         byte result = 0;
-        if (!tryMoveBody(facing, newX, newY)) {
+        if (!fireTriggersAt(facing, newX, newY)) {
             result |= 2;
             // Every 32nd tryStep call returning true re-arms all triggers.
             if (tryStep(newX, newY)) {
@@ -3731,8 +3731,8 @@ public class MainGameCanvas extends FullCanvas implements Runnable {
     /**
      * Checks triggers for the collision box placed at x, y.
      */
-    public final boolean tryMoveBody(int facing, int x, int y) {
-        return tryMove(facing, (short) (x + hitOffsetX), (short) (y + hitOffsetY), bodyWidth, bodyHeight);
+    public final boolean fireTriggersAt(int facing, int x, int y) {
+        return fireTriggers(facing, (short) (x + hitOffsetX), (short) (y + hitOffsetY), bodyWidth, bodyHeight);
     }
 
     /**
@@ -3826,7 +3826,7 @@ public class MainGameCanvas extends FullCanvas implements Runnable {
             // true is returned.
             if (!isWalkable(playerX + hitOffsetX + (slideX == 0 ? 0 : slideX - 1) + stepX, playerY + hitOffsetY + (slideY == 0 ? 0 : slideY - 1) + stepY)
                     || !isWalkable(playerX + hitOffsetX + stepX, playerY + hitOffsetY + stepY)
-                    || tryMoveBody(slideFacing, playerX + stepX, playerY + stepY)) {
+                    || fireTriggersAt(slideFacing, playerX + stepX, playerY + stepY)) {
                 bounceDirection = !bounceDirection;
                 return true;
             }
