@@ -1879,47 +1879,46 @@ public class MainGameCanvas extends FullCanvas implements Runnable {
                             graphics.fillRect(0, getHeight() - 30 + (animStep - 24) * 5, getWidth(), 30 - (animStep - 24) * 5);
                         }
 
-                        int shift = 0;
                         if (animStep > 1 && animStep < 3 + 1) {
-                            graphics.setClip(2 * 16 + 1 + shift, (16 * 3 + 2), 16, 32);
-                            graphics.drawImage(secondSheet, 2 * 16 + 1 + shift, 0 - 13 * 16 + 2, 20);
-                            graphics.setClip(5 * 16 + 14 + shift, 16 * 1 + 15, 16, 32);
-                            graphics.drawImage(secondSheet, 5 * 16 + 14 + shift, 16 * 1 + 15, 20);
-                            graphics.setClip(6 * 16 + 15 + shift, 16 * 2, 16, 32);
-                            graphics.drawImage(secondSheet, 6 * 16 + 15 + shift, 0, 20);
+                            graphics.setClip(2 * 16 + 1, (16 * 3 + 2), 16, 32);
+                            graphics.drawImage(secondSheet, 2 * 16 + 1, 0 - 13 * 16 + 2, 20);
+                            graphics.setClip(5 * 16 + 14, 16 * 1 + 15, 16, 32);
+                            graphics.drawImage(secondSheet, 5 * 16 + 14, 16 * 1 + 15, 20);
+                            graphics.setClip(6 * 16 + 15, 16 * 2, 16, 32);
+                            graphics.drawImage(secondSheet, 6 * 16 + 15, 0, 20);
                         }
                         if (animStep > 3 && animStep < 5) {
-                            graphics.setClip(2 * 16 + 1 + shift, (16 * 3 + 2), 16, 32);
-                            graphics.drawImage(secondSheet, 2 * 16 + 1 + shift, 0 - 13 * 16 + 2, 20);
-                            graphics.setClip(5 * 16 + 3 + shift, 16 * 3 + 4, 16, 32);
-                            graphics.drawImage(secondSheet, 5 * 16 + 3 + shift, 16 * 3 + 4, 20);
-                            graphics.setClip(6 * 16 + 5 + shift, 16 * 3 + 4, 16, 32);
-                            graphics.drawImage(secondSheet, 6 * 16 + 5 + shift, 16 * 1 + 4, 20);
+                            graphics.setClip(2 * 16 + 1, (16 * 3 + 2), 16, 32);
+                            graphics.drawImage(secondSheet, 2 * 16 + 1, 0 - 13 * 16 + 2, 20);
+                            graphics.setClip(5 * 16 + 3, 16 * 3 + 4, 16, 32);
+                            graphics.drawImage(secondSheet, 5 * 16 + 3, 16 * 3 + 4, 20);
+                            graphics.setClip(6 * 16 + 5, 16 * 3 + 4, 16, 32);
+                            graphics.drawImage(secondSheet, 6 * 16 + 5, 16 * 1 + 4, 20);
                         }
                         if (animStep > 9 && animStep < 23) {
-                            graphics.setClip(2 * 16 + 1 + shift, (16 * 3 + 2), 16, 32);
-                            graphics.drawImage(secondSheet, 2 * 16 + 1 + shift, 0 - 13 * 16 + 2, 20);
-                            graphics.setClip(5 * 16 + 3 + shift, 16 * 3 + 4, 16, 32);
-                            graphics.drawImage(secondSheet, 5 * 16 + 3 + shift, 16 * 3 + 4, 20);
-                            graphics.setClip(6 * 16 + 5 + shift, 16 * 3 + 4, 16, 32);
-                            graphics.drawImage(secondSheet, 6 * 16 + 5 + shift, 16 * 1 + 4, 20);
+                            graphics.setClip(2 * 16 + 1, (16 * 3 + 2), 16, 32);
+                            graphics.drawImage(secondSheet, 2 * 16 + 1, 0 - 13 * 16 + 2, 20);
+                            graphics.setClip(5 * 16 + 3, 16 * 3 + 4, 16, 32);
+                            graphics.drawImage(secondSheet, 5 * 16 + 3, 16 * 3 + 4, 20);
+                            graphics.setClip(6 * 16 + 5, 16 * 3 + 4, 16, 32);
+                            graphics.drawImage(secondSheet, 6 * 16 + 5, 16 * 1 + 4, 20);
                             graphics.setClip(0, 0, getWidth(), getHeight());
                             graphics.setColor(0x50a0f0);
-                            graphics.fillArc(2 * 16 + 6 + shift - (animStep - 10) * 4, 16 * 4 + 1 - (animStep - 10) * 7, (animStep - 10) * 14 + 4, (animStep - 10) * 14 + 4, 0, 360);
+                            graphics.fillArc(2 * 16 + 6 - (animStep - 10) * 4, 16 * 4 + 1 - (animStep - 10) * 7, (animStep - 10) * 14 + 4, (animStep - 10) * 14 + 4, 0, 360);
                             graphics.setColor(0xffffff);
-                            graphics.fillArc(2 * 16 + 8 + shift - (animStep - 10) * 4, 16 * 4 + 3 - (animStep - 10) * 7, (animStep - 10) * 14, (animStep - 10) * 14, 0, 360);
+                            graphics.fillArc(2 * 16 + 8 - (animStep - 10) * 4, 16 * 4 + 3 - (animStep - 10) * 7, (animStep - 10) * 14, (animStep - 10) * 14, 0, 360);
                         }
                         if (animStep > 4 && animStep < 12) {
-                            graphics.setClip(2 * 16 + 4 + shift, (16 * 3 + 2), 16, 32);
-                            graphics.drawImage(secondSheet, 2 * 16 + 4 + shift, 0 - 13 * 16 + 2, 20);
-                            graphics.setClip(5 * 16 + 3 + shift, 16 * 3 + 4, 16, 32);
-                            graphics.drawImage(secondSheet, 5 * 16 + 3 + shift, 16 * 3 + 4, 20);
-                            graphics.setClip(6 * 16 + 5 + shift, 16 * 3 + 4, 16, 32);
-                            graphics.drawImage(secondSheet, 6 * 16 + 5 + shift, 16 * 1 + 4, 20);
+                            graphics.setClip(2 * 16 + 4, (16 * 3 + 2), 16, 32);
+                            graphics.drawImage(secondSheet, 2 * 16 + 4, 0 - 13 * 16 + 2, 20);
+                            graphics.setClip(5 * 16 + 3, 16 * 3 + 4, 16, 32);
+                            graphics.drawImage(secondSheet, 5 * 16 + 3, 16 * 3 + 4, 20);
+                            graphics.setClip(6 * 16 + 5, 16 * 3 + 4, 16, 32);
+                            graphics.drawImage(secondSheet, 6 * 16 + 5, 16 * 1 + 4, 20);
                             graphics.setClip(0, 0, getWidth(), getHeight());
-                            graphics.drawImage(tiles[54], 5 + animStep * 7 + shift, 44, 20);
-                            graphics.drawImage(tiles[54], 15 + animStep * 7 + shift, 59, 20);
-                            graphics.drawImage(tiles[54], 5 + animStep * 7 + shift, 74, 20);
+                            graphics.drawImage(tiles[54], 5 + animStep * 7, 44, 20);
+                            graphics.drawImage(tiles[54], 15 + animStep * 7, 59, 20);
+                            graphics.drawImage(tiles[54], 5 + animStep * 7, 74, 20);
                             if (animStep == 5) {
                                 byte[] scene = findObject((byte) 3);
                                 scene[1] = 0;
@@ -1930,12 +1929,12 @@ public class MainGameCanvas extends FullCanvas implements Runnable {
                             }
                         }
                         if (animStep > 22 && animStep < 30) {
-                            graphics.setClip(2 * 16 + 1 + shift, (16 * 3 + 2), 16, 32);
-                            graphics.drawImage(secondSheet, 2 * 16 + 1 + shift, 0 - 13 * 16 + 2, 20);
-                            graphics.setClip(5 * 16 + 3 + shift, 16 * 3 + 4, 32, 16);
-                            directGraphics.drawImage(secondSheet, 5 * 16 + 3 + shift, 16 * 3 + 4, 20, DirectGraphics.ROTATE_90);
-                            graphics.setClip(5 * 16 + 12 + shift, 3 * 16 + 14, 32, 16);
-                            directGraphics.drawImage(secondSheet, 5 * 16 - 20 + shift, 3 * 16 + 14, 20, DirectGraphics.ROTATE_90);
+                            graphics.setClip(2 * 16 + 1, (16 * 3 + 2), 16, 32);
+                            graphics.drawImage(secondSheet, 2 * 16 + 1, 0 - 13 * 16 + 2, 20);
+                            graphics.setClip(5 * 16 + 3, 16 * 3 + 4, 32, 16);
+                            directGraphics.drawImage(secondSheet, 5 * 16 + 3, 16 * 3 + 4, 20, DirectGraphics.ROTATE_90);
+                            graphics.setClip(5 * 16 + 12, 3 * 16 + 14, 32, 16);
+                            directGraphics.drawImage(secondSheet, 5 * 16 - 20, 3 * 16 + 14, 20, DirectGraphics.ROTATE_90);
                             graphics.setClip(0, 0, getWidth(), getHeight());
                         }
                     }
@@ -2297,8 +2296,6 @@ public class MainGameCanvas extends FullCanvas implements Runnable {
             // the current state.
             if (event[4] == 3) { // 战
                 byte state = event[7];
-                int baseX = 0;
-                int baseY = 0;
                 int width = getWidth();
                 int barTop = getHeight() - GameMidlet.spriteImages[8].getHeight();
                 drawHud(graphics);
@@ -2327,19 +2324,19 @@ public class MainGameCanvas extends FullCanvas implements Runnable {
                 // the party. In state 8 it shakes by one pixel.
                 if (state != 5) {
                     if (state == 8) {
-                        drawSprite(graphics, portraits[0], baseX + 1 + animStep % 2, baseY + 25, true, portraitFrame);
+                        drawSprite(graphics, portraits[0], 1 + animStep % 2, 25, true, portraitFrame);
                         if (event[2] == 43 && event[3] == 31) {
-                            drawSprite(graphics, GameMidlet.spriteImages[1], baseX + 1 + 10 + animStep % 2, baseY + 25 + 15, true, portraitFrame);
+                            drawSprite(graphics, GameMidlet.spriteImages[1], 1 + 10 + animStep % 2, 25 + 15, true, portraitFrame);
                         }
                     } else {
-                        drawSprite(graphics, portraits[0], baseX + 1, baseY + 25, true, portraitFrame);
+                        drawSprite(graphics, portraits[0], 1, 25, true, portraitFrame);
                         if (event[2] == 43 && event[3] == 31) {
-                            drawSprite(graphics, GameMidlet.spriteImages[1], baseX + 1 + 10, baseY + 25 + 15, true, portraitFrame);
+                            drawSprite(graphics, GameMidlet.spriteImages[1], 1 + 10, 25 + 15, true, portraitFrame);
                         }
                     }
                 }
-                int partyX = baseX + width - 48;
-                int partyY = baseY + barTop - 42;
+                int partyX = width - 48;
+                int partyY = barTop - 42;
 
                 // animStep advances once per battle frame, and the state code below compares it
                 // with fixed frame numbers.
@@ -2380,7 +2377,7 @@ public class MainGameCanvas extends FullCanvas implements Runnable {
                         if (state == 6 && activeMember == index) {
                             memberFlags[activeMember] |= 1;
                             if (selectedSkill == 99) {
-                                drawSprite(graphics, GameMidlet.spriteImages[index], baseX + 1 + 30, baseY + 25 + 35, false, imageIds[index]);
+                                drawSprite(graphics, GameMidlet.spriteImages[index], 1 + 30, 25 + 35, false, imageIds[index]);
                                 if (animStep == 2) {
                                     damageRoll = (int) (System.currentTimeMillis() / 10 % 15) + 95;
                                     event[7] = 8;
@@ -2399,8 +2396,8 @@ public class MainGameCanvas extends FullCanvas implements Runnable {
                             } else if (selectedSkill == skillPierce) {
                                 drawSprite(graphics, GameMidlet.spriteImages[index], memberX - 17, memberY - 13, false, imageIds[index]);
                                 int[] sparkX = new int[]{10, 30, 10, 18, 20, 18};
-                                int[] sparkY = new int[]{baseY + 25 + 28, baseY + 25 + 20, baseY + 25 + 12,
-                                    baseY + 25 + 8, baseY + 25 + 6, baseY + 25 + 4};
+                                int[] sparkY = new int[]{25 + 28, 25 + 20, 25 + 12,
+                                    25 + 8, 25 + 6, 25 + 4};
                                 // Pierce draws three sparks per frame from the tables: frame 2
                                 // uses entries 0-2 and frame 3 entries 3-5, after which the state
                                 // changes.
@@ -2543,7 +2540,7 @@ public class MainGameCanvas extends FullCanvas implements Runnable {
                             damage = damage * 170 / 100;
                         }
                         graphics.setColor(0xff0000);
-                        graphics.drawString("-" + damage, baseX + 1 + 16, baseY + 25 - animStep * 2, 20);
+                        graphics.drawString("-" + damage, 1 + 16, 25 - animStep * 2, 20);
                     }
                     if (animStep == 5) {
                         int damage = calcDamage(event[11], selectedSkill) * damageRoll / 100;
