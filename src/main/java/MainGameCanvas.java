@@ -3022,19 +3022,19 @@ public class MainGameCanvas extends FullCanvas implements Runnable {
      * labelled with name and price, then restores the saved stock-list position.
      */
     public final void fillItemMenu(byte[] menu, byte[] shop) {
-        for (byte index = 0; index < shop[4 * 2 + 3]; index++) {
-            menuItems[index] = texts[itemIds[shop[4 * 2 + 3 + index + 1]]] + "   " + itemPrices[shop[4 * 2 + 3 + index + 1]];
-            menu[4 * 2 + 3 + index * 2 + 1] = index;
-            menu[4 * 2 + 3 + index * 2 + 2] = shop[4 * 2 + 3 + index + 1];
+        for (byte index = 0; index < shop[11]; index++) {
+            menuItems[index] = texts[itemIds[shop[11 + index + 1]]] + "   " + itemPrices[shop[11 + index + 1]];
+            menu[11 + index * 2 + 1] = index;
+            menu[11 + index * 2 + 2] = shop[11 + index + 1];
         }
-        menu[4 * 2 + 3] = shop[4 * 2 + 3];
+        menu[11] = shop[11];
         menu[1] = shop[2];
         cursor = buyCursor;
         scrollOffset = buyScroll;
         // An out-of-range saved cursor moves to the last entry and the window moves back one line;
         // an empty list leaves the cursor at -1.
-        if (cursor >= menu[4 * 2 + 3]) {
-            cursor = menu[4 * 2 + 3] - 1;
+        if (cursor >= menu[11]) {
+            cursor = menu[11] - 1;
             scrollOffset--;
             if (scrollOffset < 0) {
                 scrollOffset = 0;
@@ -3052,17 +3052,17 @@ public class MainGameCanvas extends FullCanvas implements Runnable {
         for (byte index = 0; index < inventoryCounts.length; index++) {
             if (inventoryCounts[index] > 0) {
                 menuItems[count] = texts[itemIds[index]] + " " + inventoryCounts[index] + " 个";
-                menu[4 * 2 + 3 + count * 2 + 1] = count;
-                menu[4 * 2 + 3 + count * 2 + 2] = index;
+                menu[11 + count * 2 + 1] = count;
+                menu[11 + count * 2 + 2] = index;
                 count++;
             }
         }
-        menu[4 * 2 + 3] = count;
+        menu[11] = count;
         menu[1] = shop[2];
         cursor = sellCursor;
         scrollOffset = sellScroll;
-        if (cursor >= menu[4 * 2 + 3]) {
-            cursor = menu[4 * 2 + 3] - 1;
+        if (cursor >= menu[11]) {
+            cursor = menu[11] - 1;
             scrollOffset--;
             if (scrollOffset < 0) {
                 scrollOffset = 0;
@@ -4012,7 +4012,7 @@ public class MainGameCanvas extends FullCanvas implements Runnable {
     public final String gainExp(int exp, int index) {
         experience[index] += exp;
         // Progress gets 3 extra points per award.
-        expProgress[index] += exp + 1 + 1 + 1;
+        expProgress[index] += exp + 3;
         String message = characterNames[index] + "获得" + exp + "点经验";
         int currentLevel = level[index];
         // The threshold for the next level is a cubic term times a growth factor compounded once

@@ -56,7 +56,7 @@ public class MenuCanvas extends FullCanvas {
 	 * null goes back to the menu.
 	 */
 	public void showMessage(String text, Displayable returnTo) {
-		this.pendingText = new StringBuffer().append(text).append("\r\n").toString();
+		this.pendingText = text + "\r\n";
 		this.returnScreen = returnTo;
 		this.scrollOffset = 0;
 		this.repaint();
@@ -65,7 +65,7 @@ public class MenuCanvas extends FullCanvas {
 	public String joinPassword() {
 		String result = "";
 		for (int i = 0; i < this.digitCount; ++i) {
-			result = new StringBuffer().append(result).append(this.passwordDigits[i]).toString();
+			result = result + this.passwordDigits[i];
 		}
 		return result;
 	}
