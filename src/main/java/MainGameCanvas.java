@@ -3677,6 +3677,7 @@ public class MainGameCanvas extends FullCanvas implements Runnable {
         treasureCount = 0;
         doneCount = 0;
         partySize = 1;
+        statusTab = 0;
         frameDelay = 150;
     }
 
@@ -4693,6 +4694,9 @@ public class MainGameCanvas extends FullCanvas implements Runnable {
             MenuCanvas.levelOffset = in.readShort();
 
             partySize = in.readByte();
+            if (partySize == 1) {
+                statusTab = 0;
+            }
             playerX = in.readShort();
             playerY = in.readShort();
             facing = in.readShort();

@@ -8,8 +8,11 @@ public class NewGameTest extends GameHarness {
         title();
         GameMidlet.instance.gameEngine.level[0] = 30;
         MainGameCanvas.gold = 5;
+        MainGameCanvas.partySize = 2;
+        MainGameCanvas.statusTab = 1;
         press('5');
         MainGameCanvas game = game();
+        assertEquals(0, MainGameCanvas.statusTab);
         assertEquals(10, game.level[0]);
         assertEquals(13, game.level[1]);
         assertEquals(1000, MainGameCanvas.gold);

@@ -25,6 +25,21 @@ public class SaveTest extends GameHarness {
     }
 
     @Test
+    public void loadingAPartyOfOneShowsTheHerosTab() throws Exception {
+        newGame();
+        press(SOFT);
+        choose(2);
+        press('5');
+        MainGameCanvas.partySize = 2;
+        MainGameCanvas.statusTab = 1;
+        press(menu().getKeyCode(Canvas.UP));
+        press('5');
+        assertSame(game(), current());
+        assertEquals(1, MainGameCanvas.partySize);
+        assertEquals(0, MainGameCanvas.statusTab);
+    }
+
+    @Test
     public void saveThenLoadBringsTheGameBack() throws Exception {
         newGame();
         place(168, 48);
